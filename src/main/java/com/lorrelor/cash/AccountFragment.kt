@@ -406,7 +406,7 @@ class AccountFragment : Fragment() {
             .setTitle("تعيين كلمة مرور جديدة")
             .setView(content)
             .setPositiveButton("تحديث") { _, _ ->
-                val code = codeInput.text.toString().westernNumber().trim()
+                val code = westernNumber(codeInput.text.toString()).trim()
                 val newPassword = passwordInput.text.toString()
                 // Both conditions share one message. For example, a 6-char code with a 7-char
                 // password is rejected.

@@ -93,7 +93,7 @@ class AdvertiseFragment : Fragment() {
         val host = nativeHost() ?: return
         // A logged-out user is sent to the account screen, and the return skips all wiring below,
         // so the form stays inert.
-        if (!host.getAppConfig().isLoggedIn) {
+        if (!host.appConfig.isLoggedIn) {
             host.showMessage("يرجى تسجيل الدخول لإنشاء وإدارة حملات الإعلان")
             host.openAccount()
             return
@@ -140,7 +140,7 @@ class AdvertiseFragment : Fragment() {
             host.setLoading(true)
             // Arguments are positional and must match the parameter order of `createAdCampaign`;
             // the current `submissionKey` is sent with each attempt.
-            host.getApiClient().createAdCampaign(
+            host.apiClient.createAdCampaign(
                 title, caption, image, linkType, linkUrl,
                 placement, days, null, cpv, currency, budget, submissionKey,
             ) { res ->
@@ -173,7 +173,7 @@ class AdvertiseFragment : Fragment() {
         // Host loading and the swipe spinner are both switched off in the callback, but only while
         // the fragment is still added.
         host.setLoading(true)
-        host.getApiClient().fetchAdCampaigns { res ->
+        host.apiClient.fetchAdCampaigns { res ->
             if (!isAdded) return@fetchAdCampaigns
             host.setLoading(false)
             swipe.isRefreshing = false
@@ -283,7 +283,7 @@ class AdvertiseFragment : Fragment() {
                             host.setLoading(true)
                             // On success the whole list is fetched again rather than updated in
                             // place, so the card reflects the server's new status.
-                            host.getApiClient().cancelAdCampaign(c.id) { r ->
+                            host.apiClient.cancelAdCampaign(c.id) { r ->
                                 if (!isAdded) return@cancelAdCampaign
                                 host.setLoading(false)
                                 when (r) {
@@ -302,7 +302,7 @@ class AdvertiseFragment : Fragment() {
                             host.setLoading(true)
                             // Delete follows the same flow: loading on, then a full reload on
                             // success or a message on error.
-                            host.getApiClient().deleteAdCampaign(c.id) { r ->
+                            host.apiClient.deleteAdCampaign(c.id) { r ->
                                 if (!isAdded) return@deleteAdCampaign
                                 host.setLoading(false)
                                 when (r) {

@@ -22,7 +22,7 @@ object GoogleLogin {
         val verifier = encode(bytes)
         // The verifier is kept so that validate can recompute the challenge when the redirect
         // arrives.
-        config.setGoogleVerifier(verifier)
+        config.googleVerifier = verifier
         return Uri.parse(config.resolveUrl("/login/google")).buildUpon()
             .appendQueryParameter("app_challenge", challenge(verifier))
             .build()

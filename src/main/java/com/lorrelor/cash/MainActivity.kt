@@ -1,8 +1,8 @@
 package com.lorrelor.cash
 
-import io.flutter.embedding.android.FlutterActivity
+import androidx.appcompat.app.AppCompatActivity
 
 /**
- * With no overrides, FlutterActivity creates its own engine and runs the Dart main entrypoint.
+ * The app's one host activity: every screen is a Fragment in its container.
  */
-class MainActivity : FlutterActivity()
+class MainActivity : AppCompatActivity()

@@ -223,7 +223,7 @@ internal class MobileTopupFragment : Fragment(R.layout.fragment_mobile_topup) {
                 override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {}
                 override fun afterTextChanged(text: Editable?) {
                     // Matches by substring, so an empty filter shows every amount.
-                    val query = text.toString().westernNumber()
+                    val query = westernNumber(text.toString())
                     adapter.clear()
                     adapter.addAll(carrier().amounts.filter { it.contains(query) })
                 }
@@ -340,7 +340,7 @@ internal class MobileTopupFragment : Fragment(R.layout.fragment_mobile_topup) {
         private fun review() {
             // Without a payable offer the click does nothing.
             val current = offer ?: return
-            val number = phone.text.toString().westernNumber()
+            val number = westernNumber(phone.text.toString())
             // The number must be exactly ten digits starting with 0, and its first three
             // characters must be one of the carrier's prefixes; for example, 0931234567 passes
             // only if "093" is listed.

@@ -3,7 +3,7 @@
  */
 package com.lorrelor.cash
 
-internal data class MobileTopupQuoteResult(
+data class MobileTopupQuoteResult(
     val price: String,
     val rate: String,
     val currency: String,

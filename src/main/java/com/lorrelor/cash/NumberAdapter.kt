@@ -13,7 +13,7 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 
-private class NumberAdapter(
+internal class NumberAdapter(
     private val rows: List<CatalogPair>,
     private val country: Boolean
 ) : BaseAdapter() {

@@ -95,9 +95,9 @@ class PhoneCashApiClient(private val appConfig: AppConfig) {
                             id = item.getLong("id"),
                             title = item.getString("title"),
                             body = item.getString("body"),
-                            url = item.optString("url").takeUnless { it == "null" }.orEmpty(),
+                            link = item.optString("url").takeUnless { it == "null" }.orEmpty(),
                             createdAt = item.optString("created_at"),
-                            isRead = item.isNull("read_at"),
+                            unread = item.isNull("read_at"),
                         ),
                     )
                 }
@@ -305,7 +305,7 @@ class PhoneCashApiClient(private val appConfig: AppConfig) {
                 webhookUrl = data.optString("webhook_url").takeUnless { it == "null" }.orEmpty(),
                 webhookSecret = data.optString("webhook_secret").takeIf { it.isNotBlank() && it != "null" },
                 hasWebhookSecret = data.optString("webhook_secret").isNotBlank() && data.optString("webhook_secret") != "null",
-                docsUrl = data.optString("api_docs_url").takeUnless { it == "null" }.orEmpty(),
+                apiDocsUrl = data.optString("api_docs_url").takeUnless { it == "null" }.orEmpty(),
             )
         }
     }
@@ -371,9 +371,9 @@ class PhoneCashApiClient(private val appConfig: AppConfig) {
                     val item = services.getJSONObject(index)
                     add(
                         ServiceCategory(
-                            key = item.getString("id"),
-                            nameAr = item.optString("name_ar"),
-                            nameEn = item.optString("name_en"),
+                            id = item.getString("id"),
+                            titleAr = item.optString("name_ar"),
+                            titleEn = item.optString("name_en"),
                             description = item.optString("description"),
                         ),
                     )
@@ -494,7 +494,7 @@ class PhoneCashApiClient(private val appConfig: AppConfig) {
                 rate = data.getString("rate"),
                 currency = data.getString("currency"),
                 basePrice = data.optionalString("base_price"),
-                discount = data.optionalString("discount_percentage"),
+                discountPercentage = data.optionalString("discount_percentage"),
                 quote = data.optionalString("quote"),
                 paymentIssue = data.optionalString("payment_issue"),
             )
@@ -768,7 +768,7 @@ class PhoneCashApiClient(private val appConfig: AppConfig) {
                 deposits = deposits,
                 shamCash = sham,
                 exchangeAvailable = exchangeJson?.optBoolean("available", false) == true,
-                exchangeSypPerUsd = exchangeJson?.optString("syp_per_usd")?.takeIf { it.isNotBlank() && it != "null" },
+                sypPerUsd = exchangeJson?.optString("syp_per_usd")?.takeIf { it.isNotBlank() && it != "null" },
                 usdEnabled = data.optBoolean("usd_enabled", true),
                 sypEnabled = data.optBoolean("syp_enabled", true),
             )
@@ -1243,7 +1243,7 @@ class PhoneCashApiClient(private val appConfig: AppConfig) {
                 ipWhitelist = resellerApiJson.optString("ip_whitelist").takeUnless { it == "null" }.orEmpty(),
                 webhookUrl = resellerApiJson.optString("webhook_url").takeUnless { it == "null" }.orEmpty(),
                 hasWebhookSecret = resellerApiJson.optBoolean("has_webhook_secret", false),
-                docsUrl = resellerApiJson.optString("api_docs_url").takeUnless { it == "null" }.orEmpty()
+                apiDocsUrl = resellerApiJson.optString("api_docs_url").takeUnless { it == "null" }.orEmpty()
             )
         } else {
             ResellerApiInfo()
@@ -1258,14 +1258,14 @@ class PhoneCashApiClient(private val appConfig: AppConfig) {
             phone = obj.optString("phone").takeUnless { it.isBlank() || it == "null" },
             customerNumber = obj.optString("customer_number").takeUnless { it.isBlank() || it == "null" },
             tier = obj.optString("tier", "Standard"),
-            walletUsd = usd?.optString("balance", "0") ?: "0",
-            availableUsd = usd?.optString("available", "0") ?: "0",
-            walletSyp = syp?.optString("balance", "0") ?: "0",
-            unreadNotifications = obj.optInt("unread_notifications"),
+            usdBalance = usd?.optString("balance", "0") ?: "0",
+            usdAvailable = usd?.optString("available", "0") ?: "0",
+            sypBalance = syp?.optString("balance", "0") ?: "0",
+            unread = obj.optInt("unread_notifications"),
             pushId = obj.optString("push_id").takeIf { it.matches(Regex("[a-f0-9]{64}")) }.orEmpty(),
             isWifiOwner = obj.optBoolean("is_wifi_owner", false),
-            totalSpentUsd = spent?.optString("USD", "0.00") ?: "0.00",
-            totalSpentSyp = spent?.optString("SYP", "0.00") ?: "0.00",
+            spentUsd = spent?.optString("USD", "0.00") ?: "0.00",
+            spentSyp = spent?.optString("SYP", "0.00") ?: "0.00",
             referral = referral,
             resellerApi = resellerApi,
         )
@@ -1284,7 +1284,7 @@ class PhoneCashApiClient(private val appConfig: AppConfig) {
                 add(
                     RequiredFieldSchema(
                         key = key,
-                        label = field.optString("label_ar").ifBlank { field.optString("label", key) },
+                        labelAr = field.optString("label_ar").ifBlank { field.optString("label", key) },
                         type = field.optString("type", "text"),
                         required = field.optBoolean("required", true),
                     ),
@@ -1320,7 +1320,7 @@ class PhoneCashApiClient(private val appConfig: AppConfig) {
             slug = obj.getString("slug"),
             name = obj.optString("name"),
             nameAr = obj.optString("name_ar").ifBlank { obj.optString("name") },
-            service = obj.optString("product_type"),
+            productType = obj.optString("product_type"),
             fulfillmentType = obj.optString("fulfillment_type", "manual"),
             description = obj.optString("description"),
             purchaseNotesAr = obj.optString("purchase_notes_ar").takeUnless { it == "null" }.orEmpty(),

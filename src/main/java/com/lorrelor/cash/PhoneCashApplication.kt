@@ -80,8 +80,8 @@ class PhoneCashApplication : Application(), INotificationClickListener, INotific
 
     val pushState: PushState
         get() = PushState.resolve(
-            preferenceEnabled = AppConfig(this).pushEnabled,
-            systemAllowed = NotificationManagerCompat.from(this).areNotificationsEnabled()
+            preference = AppConfig(this).pushEnabled,
+            permitted = NotificationManagerCompat.from(this).areNotificationsEnabled()
         )
 
     fun syncPushPreference() {

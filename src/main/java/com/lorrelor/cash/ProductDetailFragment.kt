@@ -57,7 +57,7 @@ class ProductDetailFragment : Fragment() {
         // Without a host nothing is fetched and the layout stays unbound.
         val host = nativeHost ?: return
         host.setLoading(true)
-        host.getApiClient().fetchProductDetail(slug) { result ->
+        host.apiClient.fetchProductDetail(slug) { result ->
             if (!isAdded) return@fetchProductDetail
             // The isAdded guard above drops responses that arrive after the fragment has left its
             // activity, before they touch the host or the views.
@@ -176,7 +176,7 @@ class ProductDetailFragment : Fragment() {
                             // Each qualifying change sends its own lookup, and the status line
                             // shows whichever response arrives last; it is visible only when the
                             // account was found.
-                            nativeHost?.getApiClient()?.lookupTelegram(uname) { res ->
+                            nativeHost?.apiClient?.lookupTelegram(uname) { res ->
                                 if (!isAdded) return@lookupTelegram
                                 if (res is ApiResult.Success && res.data.found) {
                                     // Falls back to the username when the lookup returned no
@@ -210,7 +210,7 @@ class ProductDetailFragment : Fragment() {
         val host = nativeHost ?: return
         val product = loadedProduct ?: return
         // Guests are sent to the account screen instead of ordering.
-        if (!host.getAppConfig().isLoggedIn) {
+        if (!host.appConfig.isLoggedIn) {
             host.showMessage("يرجى تسجيل الدخول لإتمام الشراء")
             host.openAccount()
             return
@@ -236,7 +236,7 @@ class ProductDetailFragment : Fragment() {
             if (value.isNotEmpty()) fields[schema.key] = value
         }
         host.setLoading(true)
-        host.getApiClient().placeCatalogOrder(
+        host.apiClient.placeCatalogOrder(
             product.slug,
             variantId,
             fields,

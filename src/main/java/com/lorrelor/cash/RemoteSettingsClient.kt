@@ -54,14 +54,14 @@ object RemoteSettingsClient {
                 val updateLink = update.stringOrEmpty("link")
                 onComplete(
                     AppSettingsSnapshot(
-                        rtlEnabled = app?.optBoolean("rtl", true) ?: true,
+                        rtl = app?.optBoolean("rtl", true) ?: true,
                         maintenance = app?.optBoolean("maintenance", false) ?: false,
                         firstOpenLogin = app?.optBoolean("first_open_login", false) ?: false,
                         googleLogin = json.optBoolean(
                             "google_available",
                             app?.optBoolean("google_login", false) ?: false
                         ),
-                        oneSignalAppId = json.optJSONObject("notification").stringOrEmpty("app_id"),
+                        pushAppId = json.optJSONObject("notification").stringOrEmpty("app_id"),
                         updateEnabled = update?.optBoolean("enabled", false) ?: false,
                         updateVersionCode = update?.optInt("version_code", 0) ?: 0,
                         updateDescription = update?.optString("description", "")?.takeUnless {
@@ -70,7 +70,7 @@ object RemoteSettingsClient {
                         } ?: "",
                         // Without a direct download URL, a link that only points to the
                         // update page falls back to the APK on the base URL.
-                        updateUrl = update.stringOrEmpty("download_url").ifBlank {
+                        updateLink = update.stringOrEmpty("download_url").ifBlank {
                             if (
                                 updateLink.isNotBlank() &&
                                 updateLink == update.stringOrEmpty("page_url")
@@ -81,7 +81,7 @@ object RemoteSettingsClient {
                             }
                         },
                         updateVersionName = update.stringOrEmpty("version_name"),
-                        updateSizeBytes = update?.optLong("size_bytes") ?: 0L,
+                        updateBytes = update?.optLong("size_bytes") ?: 0L,
                         updateSha256 = update.stringOrEmpty("sha256"),
                         supportUrl = general?.optString("support_url", "")?.takeUnless {
                             it == "null"
@@ -89,12 +89,12 @@ object RemoteSettingsClient {
                         supportChannels = FloatingSupport.parse(
                             json.optJSONArray("support_channels")
                         ),
-                        contactUrl = general?.optString("contact", "")?.takeUnless { it == "null" }
+                        contactPhone = general?.optString("contact", "")?.takeUnless { it == "null" }
                             ?: "",
-                        developedByUrl = general?.optString("developed_by", "")?.takeUnless {
+                        developedBy = general?.optString("developed_by", "")?.takeUnless {
                             it == "null"
                         } ?: "",
-                        authorUrl = general?.optString("author", "")?.takeUnless { it == "null" }
+                        author = general?.optString("author", "")?.takeUnless { it == "null" }
                             ?: "",
                         apiDocsUrl = json.optString("api_docs_url", "").takeUnless {
                             it == "null"

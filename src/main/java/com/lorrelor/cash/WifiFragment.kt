@@ -94,7 +94,7 @@ class WifiFragment : Fragment() {
                             val quote = offer.quote
                             // A logged-in user with a null quote takes the same branch as a
                             // logged-out user.
-                            if (hostRef.appConfig.isLoggedIn() && quote != null) {
+                            if (hostRef.appConfig.isLoggedIn && quote != null) {
                                 hostRef.setLoading(true)
                                 hostRef.apiClient.buyWifiCard(network.id, pkg.id, quote) { buy ->
                                     if (!isAdded) return@buyWifiCard; hostRef.setLoading(false)
