@@ -37,9 +37,9 @@ class AppConfig(context: Context) {
         }
     }
 
-    /** عنوان الخادم الثابت. */
+    /** عنوان الخادم الثابت، إلا إذا سمّت خاصية النظام phonecash.server خادماً آخر على هذا الجهاز. */
     val baseUrl: String
-        get() = PRODUCTION_URL
+        get() = System.getProperty(SERVER_PROPERTY)?.trimEnd('/') ?: PRODUCTION_URL
 
     /**
      * Reading yields null unless the token was saved against the current baseUrl and is non-blank.
@@ -121,6 +121,7 @@ class AppConfig(context: Context) {
     companion object {
         private const val PREFS_NAME = "phonecash_app_prefs"
         const val PRODUCTION_URL = "https://service.example"
+        const val SERVER_PROPERTY = "phonecash.server"
         private const val KEY_AUTH_TOKEN = "auth_token"
         private const val KEY_AUTH_SERVER = "auth_server"
         private const val KEY_BASE_URL = "base_url"

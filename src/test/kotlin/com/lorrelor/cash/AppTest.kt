@@ -1,0 +1,87 @@
+package com.lorrelor.cash
+
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import com.lorrelor.cash.stub.PhoneCashStubServer
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Runs the app from its launcher activity against a fresh stub server for each test. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: PhoneCashStubServer
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    @Before
+    fun startServer() {
+        server = PhoneCashStubServer().start()
+        System.setProperty(AppConfig.SERVER_PROPERTY, server.baseUrl)
+    }
+
+    @After
+    fun stopServer() {
+        System.clearProperty(AppConfig.SERVER_PROPERTY)
+        server.stop()
+    }
+
+    fun launch(intent: Intent? = null): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        settle()
+        return activity
+    }
+
+    /** Lets the background requests finish and their callbacks run on the main thread. */
+    fun settle(millis: Long = 400) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun <T : Any> waitFor(what: String, probe: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            probe()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    inline fun <reified F : Fragment> screen(): F = waitFor(F::class.java.simpleName) {
+        settle(50)
+        activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as? F
+    }
+
+    fun <V : View> view(id: Int): V = activity.findViewById(id)
+    fun click(id: Int) = view<View>(id).performClick().also { settle() }
+    fun type(id: Int, text: String) = view<TextView>(id).setText(text)
+    fun text(id: Int) = view<TextView>(id).text.toString()
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+    fun dialog(): AlertDialog = waitFor("a dialog") { ShadowDialog.getLatestDialog() as? AlertDialog }
+
+    fun signIn(email: String = "demo@phonecash.test", password: String = "password123") {
+        activity.openAccount()
+        screen<AccountFragment>()
+        type(R.id.loginIdentifierInput, email)
+        type(R.id.loginPasswordInput, password)
+        click(R.id.btnLoginSubmit)
+        waitFor("sign-in") { activity.currentCustomer }
+        settle()
+    }
+}
