@@ -83,6 +83,9 @@ class PhoneCashStubServer(port: Int = 0) {
             .put("whatsapp_url", "https://wa.me/963944000000").put("latitude", 33.5).put("longitude", 36.27).put("owner", 1L)
             .put("packages", JSONArray().put(wifiPackage(1, "باقة يوم", "2 GB", 1, "0.50", "6500")))
         wifiCards[1L] = ArrayDeque(listOf("user1:pass1", "user2:pass2"))
+        campaigns += demo to JSONObject().put("id", ids.incrementAndGet()).put("title", "عرض الأسبوع").put("subtitle", "خصم على الشحن")
+            .put("link_url", "https://t.me/phonecash").put("placement", "home").put("display_days", 7).put("impression_count", 0)
+            .put("currency", "USD").put("budget", "5.00").put("total_price", "5.00").put("status", "active").put("created_at", now())
         http.createContext("/") { exchange -> synchronized(lock) { serve(exchange) } }
     }
 

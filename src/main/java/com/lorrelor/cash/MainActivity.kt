@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity(), NativeHost {
 
     private fun applySettings(snapshot: AppSettingsSnapshot) {
         settings = snapshot
-        window.decorView.layoutDirection = if (snapshot.rtl) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
+        findViewById<View>(R.id.hostRoot).layoutDirection = if (snapshot.rtl) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
         app.configure(snapshot.pushAppId)
         support.update(snapshot)
         supportFragmentManager.fragments.filterIsInstance<AccountFragment>().forEach { it.view?.let(::bindLinks) }

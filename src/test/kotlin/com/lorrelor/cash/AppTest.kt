@@ -3,6 +3,7 @@ package com.lorrelor.cash
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
+import java.time.Duration
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -46,19 +47,20 @@ abstract class AppTest {
     /** Lets the background requests finish and their callbacks run on the main thread. */
     fun settle(millis: Long = 400) {
         val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        while (System.currentTimeMillis() < end) tick()
+    }
+
+    /** Ten milliseconds pass on the main thread's clock as on the wall clock. */
+    fun tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
     }
 
     fun <T : Any> waitFor(what: String, probe: () -> T?): T {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            tick()
             probe()?.let { return it }
-            Thread.sleep(10)
         }
         throw AssertionError("timed out waiting for $what")
     }
