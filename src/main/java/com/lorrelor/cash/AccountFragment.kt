@@ -259,6 +259,8 @@ class AccountFragment : Fragment() {
             }
         }
 
+        v.findViewById<MaterialButton>(R.id.btnChangePassword).setOnClickListener { openChangePasswordDialog() }
+
         v.findViewById<MaterialButton>(R.id.btnCopyReferralCode).setOnClickListener {
             val nativeHost = host ?: return@setOnClickListener
             // A missing or blank referral code ends the click without feedback.
@@ -417,6 +419,44 @@ class AccountFragment : Fragment() {
                 nativeHost.setLoading(true)
                 nativeHost.apiClient.resetPassword(email, code, newPassword) { result ->
                     if (!isAdded) return@resetPassword
+                    nativeHost.setLoading(false)
+                    when (result) {
+                        is ApiResult.Success -> nativeHost.showMessage(result.data)
+                        is ApiResult.Error -> nativeHost.showMessage(result.message)
+                    }
+                }
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+    /** Asks for the current and the new password and sends both; the server judges them. */
+    private fun openChangePasswordDialog() {
+        val nativeHost = host ?: return
+        val context = requireContext()
+        val content = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(44, 20, 44, 10)
+        }
+        val currentInput = EditText(context).apply {
+            hint = "كلمة المرور الحالية"
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            layoutDirection = View.LAYOUT_DIRECTION_LTR
+        }
+        val nextInput = EditText(context).apply {
+            hint = "كلمة المرور الجديدة (8 أحرف فأكثر)"
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            layoutDirection = View.LAYOUT_DIRECTION_LTR
+        }
+        content.addView(currentInput)
+        content.addView(nextInput)
+        MaterialAlertDialogBuilder(context)
+            .setTitle("تغيير كلمة المرور")
+            .setView(content)
+            .setPositiveButton("تحديث") { _, _ ->
+                nativeHost.setLoading(true)
+                nativeHost.apiClient.updatePassword(currentInput.text.toString(), nextInput.text.toString()) { result ->
+                    if (!isAdded) return@updatePassword
                     nativeHost.setLoading(false)
                     when (result) {
                         is ApiResult.Success -> nativeHost.showMessage(result.data)

@@ -26,6 +26,16 @@ abstract class AppTest {
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
+    companion object {
+        init {
+            // Android's HttpURLConnection sends PATCH (the profile update uses it); the JVM's,
+            // which runs under Robolectric, refuses it unless its list of methods names it.
+            val methods = java.net.HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
+            val names = methods.get(null) as Array<String>
+            names[names.indexOf("TRACE")] = "PATCH"
+        }
+    }
+
     @Before
     fun startServer() {
         server = PhoneCashStubServer().start()
