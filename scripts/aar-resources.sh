@@ -33,9 +33,10 @@ aapt2 compile --dir src/main/res -o "$T/flat/app.zip"
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt2 link -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml -o "$T/resources.ap_" \
   --java "$T/generated-sources/r" --extra-packages "$extra" --auto-add-overlay \
-  --min-sdk-version 21 --target-sdk-version 34 "${overlays[@]}" -R "$T/flat/app.zip"
+  -A src/main/assets --min-sdk-version 21 --target-sdk-version 34 "${overlays[@]}" -R "$T/flat/app.zip"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.lorrelor.cash
+android_merged_assets=$PWD/src/main/assets
 PROPS
