@@ -31,6 +31,10 @@ class PhoneCashStubServer(port: Int = 0) {
     var update: Release? = null
     var pushAppId = ""
     val impressions = mutableMapOf<Long, Int>()
+    /** "manual": deposits are made in the app and wait for review; "sync_claim": received transfers are claimed by reference. */
+    var shamCashMode = "manual"
+    /** Transfers that reached the Sham Cash account, as its payment network would report them: reference to currency and amount. */
+    val shamCashTransfers = mutableMapOf<String, Pair<String, BigDecimal>>()
 
     class Release(val versionCode: Int, val apk: ByteArray, val link: String? = null)
 
@@ -538,7 +542,7 @@ class PhoneCashStubServer(port: Int = 0) {
             val c = call.user()
             ok(JSONObject().put("methods", JSONArray().put(JSONObject().put("method", "syriatel_cash").put("label", "سيريتل كاش").put("destination", "0933000000").put("rate", rate.toPlainString())))
                 .put("deposits", JSONArray(deposits.filter { it.first == c }.map { it.second }.reversed()))
-                .put("sham_cash", JSONObject().put("mode", "manual").put("destination", "SHAM-PC-${c.id}").put("currencies", JSONArray(listOf("USD", "SYP"))))
+                .put("sham_cash", JSONObject().put("mode", shamCashMode).put("destination", "SHAM-PC-${c.id}").put("currencies", JSONArray(listOf("USD", "SYP"))))
                 .put("exchange", JSONObject().put("available", true).put("syp_per_usd", rate.toPlainString()))
                 .put("usd_enabled", true).put("syp_enabled", true))
         }
@@ -549,12 +553,10 @@ class PhoneCashStubServer(port: Int = 0) {
         on("POST", "/api/v1/wallet/sham-cash/claim") { call ->
             val c = call.user()
             val reference = call.text("reference")
-            // The payment network is out of reach: a reference is taken as proof for the newest pending Sham Cash deposit.
             if (deposits.any { it.second.optString("reference") == reference }) throw Failure(422, "تم استخدام هذا المرجع مسبقاً", "reference")
-            val d = deposits.lastOrNull { it.first == c && it.second.getString("method") == "sham_cash" && it.second.getString("status") == "pending" }?.second
-                ?: throw Failure(422, "لا يوجد إيداع بانتظار التأكيد", "reference")
-            d.put("status", "completed").put("reference", reference)
-            c.wallets.merge(d.getString("currency"), BigDecimal(d.getString("wallet_amount")), BigDecimal::add)
+            val (currency, amount) = shamCashTransfers[reference] ?: throw Failure(422, "لم يتم العثور على الحوالة", "reference")
+            val d = deposit(c, "sham_cash", "شام كاش", currency, amount).put("status", "completed").put("reference", reference)
+            c.wallets.merge(currency, amount, BigDecimal::add)
             ok(JSONObject().put("deposit", d), "تم شحن الرصيد بنجاح")
         }
         on("POST", "/api/v1/wallet/exchange") { call ->
