@@ -89,7 +89,7 @@ class PhoneCashStubServer(port: Int = 0) {
         wifiCards[1L] = ArrayDeque(listOf("user1:pass1", "user2:pass2"))
         campaigns += demo to JSONObject().put("id", ids.incrementAndGet()).put("title", "عرض الأسبوع").put("subtitle", "خصم على الشحن")
             .put("link_url", "https://t.me/phonecash").put("placement", "home").put("display_days", 7).put("impression_count", 0)
-            .put("currency", "USD").put("budget", "5.00").put("total_price", "5.00").put("status", "active").put("created_at", now())
+            .put("currency", "USD").put("budget", "5.00").put("total_price", "5.00").put("status", "running").put("created_at", now())
         http.createContext("/") { exchange -> synchronized(lock) { serve(exchange) } }
     }
 
@@ -238,7 +238,7 @@ class PhoneCashStubServer(port: Int = 0) {
             .put("currency", currency).put("status", "pending").put("expires_at", java.time.Instant.now().plusSeconds(3600).toString())
             .put("checkout_url", "").also { deposits += c to it }
 
-    private fun campaignJson(o: JSONObject) = o.put("can_cancel", o.getString("status") in setOf("pending", "active"))
+    private fun campaignJson(o: JSONObject) = o.put("can_cancel", o.getString("status") in setOf("pending", "running"))
         .put("can_delete", o.getString("status") in setOf("cancelled", "rejected"))
 
     private fun vendorNetwork(n: JSONObject): JSONObject {
@@ -361,7 +361,7 @@ class PhoneCashStubServer(port: Int = 0) {
         // public
         on("GET", "/api/v1/public/ads") { call ->
             val placement = call.query["placement"] ?: "all"
-            val ads = campaigns.map { it.second }.filter { it.getString("status") == "active" && it.getString("placement") in setOf(placement, "all") }
+            val ads = campaigns.map { it.second }.filter { it.getString("status") == "running" && it.getString("placement") in setOf(placement, "all") }
             ok(JSONObject().put("ads", JSONArray(ads.map { JSONObject().put("id", it.getLong("id")).put("title", it.getString("title"))
                 .put("subtitle", it.optString("subtitle")).put("image_url", "$baseUrl/images/ad-${it.getLong("id")}.png")
                 .put("link_url", it.optString("link_url")).put("placement", it.getString("placement")) })))
@@ -599,7 +599,7 @@ class PhoneCashStubServer(port: Int = 0) {
             val o = JSONObject().put("id", ids.incrementAndGet()).put("title", call.text("title")).put("subtitle", call.body.optString("subtitle"))
                 .put("link_url", call.body.optString("link_url")).put("placement", call.text("placement")).put("display_days", call.body.optInt("display_days"))
                 .put("impression_count", 0).put("currency", currency).put("budget", budget.toPlainString()).put("total_price", budget.toPlainString())
-                .put("status", "active").put("created_at", now()).put("submission_key", call.body.getString("submission_key"))
+                .put("status", "pending").put("created_at", now()).put("submission_key", call.body.getString("submission_key"))
             call.body.optString("cost_per_view").takeIf { it.isNotBlank() }?.let { o.put("cost_per_view", it) }
             if (call.body.has("impression_limit")) o.put("impression_limit", call.body.getInt("impression_limit"))
             campaigns += c to o
