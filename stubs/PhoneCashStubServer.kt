@@ -81,7 +81,7 @@ class PhoneCashStubServer(port: Int = 0) {
             mutableMapOf("USD" to BigDecimal("50.00"), "SYP" to BigDecimal("500000")), wifiOwner = true)
         customers += demo
         notify(demo, "مرحباً", "أهلاً بك في فون كاش", "")
-        notify(demo, "تحديث", "يتوفر إصدار جديد", "")
+        notify(demo, "تحديث", "يتوفر إصدار جديد", "$baseUrl/app/update")
         networks += JSONObject().put("id", 7).put("name", "Sham Net").put("governorate", "دمشق").put("district", "المزة")
             .put("locality", "فيلات").put("contact_phone", "0944000000").put("owner_name", "Demo")
             .put("whatsapp_url", "https://wa.me/963944000000").put("latitude", 33.5).put("longitude", 36.27).put("owner", 1L)
