@@ -14,7 +14,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class AdvertiseTest : AppTest() {
-    private fun all(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
     private fun campaignTexts() = all(view(R.id.adCampaignsList)).filterIsInstance<TextView>().map { it.text.toString() }
     private fun button(text: String) = waitFor(text) {
         all(view(R.id.adCampaignsList)).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import java.time.Duration
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -81,6 +82,8 @@ abstract class AppTest {
     }
 
     fun <V : View> view(id: Int): V = activity.findViewById(id)
+    /** The view and every view under it, for screens that build their rows in code. */
+    fun all(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
     fun click(id: Int) = view<View>(id).performClick().also { settle() }
     fun type(id: Int, text: String) = view<TextView>(id).setText(text)
     fun text(id: Int) = view<TextView>(id).text.toString()

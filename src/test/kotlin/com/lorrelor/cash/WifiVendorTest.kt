@@ -9,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class WifiVendorTest : AppTest() {
-    private fun all(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
     private fun withText(text: String) = waitFor(text) {
         all(view(R.id.wifiVendorContainer)).filterIsInstance<TextView>().lastOrNull { it.text.toString() == text }
     }
