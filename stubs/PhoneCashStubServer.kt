@@ -5,25 +5,44 @@
  * is computed from the request: sign-in checks the password, orders debit the wallet, cancels
  * refund it. Mail that the real server would send (verification and reset codes) lands in outbox.
  * Start it with start(); point the app at baseUrl through the phonecash.server system property.
+ * The update archive alone is served over https, as the app downloads it: from secureUrl, with a
+ * certificate for 127.0.0.1 that the JDK's keytool makes on first use and that this JVM then trusts,
+ * as a device trusts its server's.
  */
 package com.lorrelor.cash.stub
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicLong
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import org.json.JSONArray
 import org.json.JSONObject
 
 class PhoneCashStubServer(port: Int = 0) {
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val baseUrl: String get() = "http://127.0.0.1:${http.address.port}"
+    private val secure = lazy {
+        HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tls)
+            createContext("/phonecash.apk") { exchange -> synchronized(lock) { serve(exchange) } }
+            start()
+        }
+    }
+    val secureUrl: String get() = "https://127.0.0.1:${secure.value.address.port}"
 
     /** Mail the server sent: recipient to the code in it. */
     val outbox = mutableListOf<Pair<String, String>>()
@@ -94,7 +113,10 @@ class PhoneCashStubServer(port: Int = 0) {
     }
 
     fun start() = apply { http.start() }
-    fun stop() = http.stop(0)
+    fun stop() {
+        http.stop(0)
+        if (secure.isInitialized()) secure.value.stop(0)
+    }
 
     fun customer(email: String) = customers.first { it.email == email }
 
@@ -266,7 +288,7 @@ class PhoneCashStubServer(port: Int = 0) {
                 .put("support_channels", JSONArray().put(JSONObject().put("type", "whatsapp").put("display", "واتساب").put("href", "https://wa.me/963933000000")))
             if (release != null) body.put("update", JSONObject().put("enabled", true).put("version_code", release.versionCode)
                 .put("version_name", "1.${release.versionCode}").put("description", "إصلاحات وتحسينات")
-                .put("download_url", release.link ?: "$baseUrl/phonecash.apk").put("size_bytes", release.apk.size).put("sha256", sha256Bytes(release.apk)))
+                .put("download_url", release.link ?: "$secureUrl/phonecash.apk").put("size_bytes", release.apk.size).put("sha256", sha256Bytes(release.apk)))
             Reply(200, body.toString().toByteArray())
         }
         on("GET", "/phonecash.apk") { Reply(200, update?.apk ?: throw Failure(404, "No update.")) }
@@ -661,6 +683,28 @@ class PhoneCashStubServer(port: Int = 0) {
     }
 
     companion object {
+        const val PASSWORD = "phonecash"
+
+        /** A new RSA key and self-signed certificate for name (valid for 127.0.0.1), under alias "key". */
+        fun keyStore(name: String): KeyStore {
+            val file = File.createTempFile("stub", ".p12").apply { delete() }
+            val keytool = ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair",
+                "-keystore", file.path, "-storetype", "PKCS12", "-storepass", PASSWORD, "-alias", "key",
+                "-keyalg", "RSA", "-dname", "CN=$name", "-ext", "SAN=ip:127.0.0.1", "-validity", "30").redirectErrorStream(true).start()
+            keytool.inputStream.readBytes()
+            check(keytool.waitFor() == 0) { "keytool failed" }
+            return KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASSWORD.toCharArray()) } }.also { file.delete() }
+        }
+
+        private val tls: SSLContext by lazy {
+            val keys = keyStore("127.0.0.1")
+            SSLContext.getInstance("TLS").apply {
+                init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASSWORD.toCharArray()) }.keyManagers,
+                    TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers, null)
+                HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory)
+            }
+        }
+
         /** Runs the stub on its own: `java ... com.lorrelor.cash.stub.PhoneCashStubServer [port]`. */
         @JvmStatic
         fun main(args: Array<String>) {
