@@ -8,7 +8,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import com.lorrelor.cash.stub.PhoneCashStubServer
 import org.junit.After
 import org.junit.Before
@@ -41,6 +43,10 @@ abstract class AppTest {
     fun startServer() {
         server = PhoneCashStubServer().start()
         System.setProperty(AppConfig.SERVER_PROPERTY, server.baseUrl)
+        // A device runs one Application per process, Robolectric one per test; these libraries keep
+        // the first one's: the view-model factory its Application, FileProvider its cache roots.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
     }
 
     @After
