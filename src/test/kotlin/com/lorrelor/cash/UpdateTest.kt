@@ -7,6 +7,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.provider.Settings
 import com.android.apksig.ApkSigner
+import com.android.apksig.KeyConfig
 import com.lorrelor.cash.stub.PhoneCashStubServer
 import java.io.File
 import java.io.FileDescriptor
@@ -61,7 +62,7 @@ class UpdateTest : AppTest() {
         val aapt = ProcessBuilder("aapt2", "link", "-o", unsigned.path, "--manifest", manifest.path,
             "-I", "/usr/share/android-framework-res/framework-res.apk").inheritIO().start()
         check(aapt.waitFor() == 0) { "aapt2 failed" }
-        val signer = ApkSigner.SignerConfig.Builder("key", keys.getKey("key", PhoneCashStubServer.PASSWORD.toCharArray()) as PrivateKey,
+        val signer = ApkSigner.SignerConfig.Builder("key", KeyConfig.Jca(keys.getKey("key", PhoneCashStubServer.PASSWORD.toCharArray()) as PrivateKey),
             listOf(keys.getCertificate("key") as X509Certificate)).build()
         val signed = File(dir, "signed.apk")
         ApkSigner.Builder(listOf(signer)).setInputApk(unsigned).setOutputApk(signed).setMinSdkVersion(24).build().sign()
