@@ -45,6 +45,24 @@ class FrameworkSigningInfo
 class UpdateTest : AppTest() {
     companion object {
         val developer by lazy { PhoneCashStubServer.keyStore("PhoneCash") }
+        /** The release both tests offer, signed like the installed app. */
+        val update by lazy { archive(6, developer) }
+
+        /** An APK of this app at versionCode, built with aapt2 and signed with the keys. */
+        fun archive(versionCode: Int, keys: KeyStore): ByteArray {
+            val dir = Files.createTempDirectory("update").toFile()
+            val manifest = File(dir, "AndroidManifest.xml")
+            manifest.writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.lorrelor.cash" android:versionCode="$versionCode"><application/></manifest>""")
+            val unsigned = File(dir, "unsigned.apk")
+            val aapt = ProcessBuilder("aapt2", "link", "-o", unsigned.path, "--manifest", manifest.path,
+                "-I", "/usr/share/android-framework-res/framework-res.apk").inheritIO().start()
+            check(aapt.waitFor() == 0) { "aapt2 failed" }
+            val signer = ApkSigner.SignerConfig.Builder("key", KeyConfig.Jca(keys.getKey("key", PhoneCashStubServer.PASSWORD.toCharArray()) as PrivateKey),
+                listOf(keys.getCertificate("key") as X509Certificate)).build()
+            val signed = File(dir, "signed.apk")
+            ApkSigner.Builder(listOf(signer)).setInputApk(unsigned).setOutputApk(signed).setMinSdkVersion(24).build().sign()
+            return signed.readBytes().also { dir.deleteRecursively() }
+        }
     }
 
     @Before
@@ -53,28 +71,14 @@ class UpdateTest : AppTest() {
         installed.signingInfo = SigningInfo(3, listOf(Signature(developer.getCertificate("key").encoded)), null, null)
     }
 
-    /** An APK of this app at versionCode, built with aapt2 and signed with the keys. */
-    private fun archive(versionCode: Int, keys: KeyStore): ByteArray {
-        val dir = Files.createTempDirectory("update").toFile()
-        val manifest = File(dir, "AndroidManifest.xml")
-        manifest.writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.lorrelor.cash" android:versionCode="$versionCode"><application/></manifest>""")
-        val unsigned = File(dir, "unsigned.apk")
-        val aapt = ProcessBuilder("aapt2", "link", "-o", unsigned.path, "--manifest", manifest.path,
-            "-I", "/usr/share/android-framework-res/framework-res.apk").inheritIO().start()
-        check(aapt.waitFor() == 0) { "aapt2 failed" }
-        val signer = ApkSigner.SignerConfig.Builder("key", KeyConfig.Jca(keys.getKey("key", PhoneCashStubServer.PASSWORD.toCharArray()) as PrivateKey),
-            listOf(keys.getCertificate("key") as X509Certificate)).build()
-        val signed = File(dir, "signed.apk")
-        ApkSigner.Builder(listOf(signer)).setInputApk(unsigned).setOutputApk(signed).setMinSdkVersion(24).build().sign()
-        return signed.readBytes().also { dir.deleteRecursively() }
-    }
-
     private fun openUpdate() {
         launch()
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         screen<UpdateFragment>()
-        waitFor("release") { text(R.id.downloadAction).takeIf { it == activity.getString(R.string.download_update) } }
+        awaitRelease()
     }
+
+    private fun awaitRelease() = waitFor("release") { text(R.id.downloadAction).takeIf { it == activity.getString(R.string.download_update) } }
 
     private fun downloadUntil(status: Int) {
         click(R.id.downloadAction)
@@ -83,7 +87,7 @@ class UpdateTest : AppTest() {
 
     @Test
     fun theNoticeDownloadsAVerifiedUpdateThatInstallsOnceAllowed() {
-        server.update = PhoneCashStubServer.Release(6, archive(6, developer))
+        server.update = PhoneCashStubServer.Release(6, update)
         openUpdate()
         downloadUntil(R.string.download_ready)
         assertEquals(activity.getString(R.string.install), text(R.id.downloadAction))
@@ -102,14 +106,14 @@ class UpdateTest : AppTest() {
 
     @Test
     fun aPlainHttpLinkAndAnArchiveFromAnotherSignerAreRefused() {
-        server.update = PhoneCashStubServer.Release(6, archive(6, developer), link = "${server.baseUrl}/phonecash.apk")
+        server.update = PhoneCashStubServer.Release(6, update, link = "${server.baseUrl}/phonecash.apk")
         openUpdate()
         downloadUntil(R.string.invalid_update)
         assertEquals(activity.getString(R.string.retry), text(R.id.downloadAction))
 
         server.update = PhoneCashStubServer.Release(6, archive(6, PhoneCashStubServer.keyStore("Other")))
         click(R.id.downloadAction)
-        waitFor("release") { text(R.id.downloadAction).takeIf { it == activity.getString(R.string.download_update) } }
+        awaitRelease()
         downloadUntil(R.string.invalid_update)
     }
 }
