@@ -4,7 +4,7 @@
  * triggers a reload that redraws the campaign list. Fields on the fragment hold shared state: the
  * Base64 image, the chosen link type, and the placement and currency lists that the spinners index
  * into. `loadCampaigns` replaces those lists from server data and rebuilds the spinners, and each
- * async callback checks `isAdded` before touching the host or the views.
+ * async callback turns the host's loading off, then checks `isAdded` before touching the views.
  */
 package com.lorrelor.cash
 
@@ -144,8 +144,8 @@ class AdvertiseFragment : Fragment() {
                 title, caption, image, linkType, linkUrl,
                 placement, days, null, cpv, currency, budget, submissionKey,
             ) { res ->
-                if (!isAdded) return@createAdCampaign
                 host.setLoading(false)
+                if (!isAdded) return@createAdCampaign
                 when (res) {
                     is ApiResult.Success -> {
                         submissionKey = UUID.randomUUID().toString()
@@ -174,8 +174,8 @@ class AdvertiseFragment : Fragment() {
         // the fragment is still added.
         host.setLoading(true)
         host.apiClient.fetchAdCampaigns { res ->
-            if (!isAdded) return@fetchAdCampaigns
             host.setLoading(false)
+            if (!isAdded) return@fetchAdCampaigns
             swipe.isRefreshing = false
             when (res) {
                 is ApiResult.Success -> {
@@ -284,8 +284,8 @@ class AdvertiseFragment : Fragment() {
                             // On success the whole list is fetched again rather than updated in
                             // place, so the card reflects the server's new status.
                             host.apiClient.cancelAdCampaign(c.id) { r ->
-                                if (!isAdded) return@cancelAdCampaign
                                 host.setLoading(false)
+                                if (!isAdded) return@cancelAdCampaign
                                 when (r) {
                                     is ApiResult.Success -> loadCampaigns(view, swipe)
                                     is ApiResult.Error -> host.showMessage(r.message)
@@ -303,8 +303,8 @@ class AdvertiseFragment : Fragment() {
                             // Delete follows the same flow: loading on, then a full reload on
                             // success or a message on error.
                             host.apiClient.deleteAdCampaign(c.id) { r ->
-                                if (!isAdded) return@deleteAdCampaign
                                 host.setLoading(false)
+                                if (!isAdded) return@deleteAdCampaign
                                 when (r) {
                                     is ApiResult.Success -> loadCampaigns(view, swipe)
                                     is ApiResult.Error -> host.showMessage(r.message)

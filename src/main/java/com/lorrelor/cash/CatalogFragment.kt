@@ -84,8 +84,8 @@ class CatalogFragment : Fragment() {
         // The callback can arrive after the fragment is detached; the isAdded check drops it then,
         // before any of the fragment's views are touched.
         host.apiClient.fetchProducts(serviceSlug) { result ->
-            if (!isAdded) return@fetchProducts
             host.setLoading(false)
+            if (!isAdded) return@fetchProducts
             swipe.isRefreshing = false
             when (result) {
                 is ApiResult.Success -> {

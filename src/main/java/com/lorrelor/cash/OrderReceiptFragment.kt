@@ -188,8 +188,8 @@ class OrderReceiptFragment : Fragment() {
                 stopAutoPoll()
                 host.setLoading(true)
                 host.apiClient.cancelVirtualNumber(item.orderNumber) { res ->
-                    if (!isAdded) return@cancelVirtualNumber
                     host.setLoading(false)
+                    if (!isAdded) return@cancelVirtualNumber
                     when (res) {
                         is ApiResult.Success -> {
                             host.refreshAccountSilently()
@@ -228,8 +228,8 @@ class OrderReceiptFragment : Fragment() {
         val host = host ?: return
         if (manual) host.setLoading(true)
         host.apiClient.refreshVirtualNumber(item.orderNumber) { res ->
-            if (!isAdded) return@refreshVirtualNumber
             if (manual) host.setLoading(false)
+            if (!isAdded) return@refreshVirtualNumber
             when (res) {
                 is ApiResult.Success -> {
                     // The code values before and after are compared. A previous null and a new

@@ -54,10 +54,10 @@ class OrdersFragment : Fragment() {
         fun load() {
             host.setLoading(true)
             host.apiClient.fetchOrders { result ->
-                if (!isAdded) return@fetchOrders
                 // Both spinners are cleared before branching, so they stop on success and on error
-                // alike.
+                // alike; the host's is cleared even when the screen was left.
                 host.setLoading(false)
+                if (!isAdded) return@fetchOrders
                 swipe.isRefreshing = false
                 when (result) {
                     is ApiResult.Success -> {
@@ -69,8 +69,8 @@ class OrdersFragment : Fragment() {
                         recycler.adapter = OrdersAdapter(result.data) { item ->
                             host.setLoading(true)
                             host.apiClient.fetchOrderReceipt(item.orderNumber) { detail ->
-                                if (!isAdded) return@fetchOrderReceipt
                                 host.setLoading(false)
+                                if (!isAdded) return@fetchOrderReceipt
                                 when (detail) {
                                     is ApiResult.Success -> host.openOrderReceipt(detail.data)
                                     is ApiResult.Error -> host.showMessage(detail.message)

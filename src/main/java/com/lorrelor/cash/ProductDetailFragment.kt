@@ -58,10 +58,10 @@ class ProductDetailFragment : Fragment() {
         val host = nativeHost ?: return
         host.setLoading(true)
         host.apiClient.fetchProductDetail(slug) { result ->
-            if (!isAdded) return@fetchProductDetail
-            // The isAdded guard above drops responses that arrive after the fragment has left its
-            // activity, before they touch the host or the views.
             host.setLoading(false)
+            // The isAdded guard drops responses that arrive after the fragment has left its
+            // activity, before they touch the views; the host's indicator is cleared first.
+            if (!isAdded) return@fetchProductDetail
             when (result) {
                 is ApiResult.Success -> bindProduct(view, result.data)
                 is ApiResult.Error -> host.showMessage(result.message)
@@ -241,8 +241,8 @@ class ProductDetailFragment : Fragment() {
             variantId,
             fields,
         ) { result ->
-            if (!isAdded) return@placeCatalogOrder
             host.setLoading(false)
+            if (!isAdded) return@placeCatalogOrder
             when (result) {
                 is ApiResult.Success -> {
                     // On success the account data is refreshed before the receipt for the returned

@@ -2,8 +2,8 @@
  * Runs the wallet screen for a logged-in user: deposits through listed methods or ShamCash,
  * ShamCash transfer claims, submitting a transaction reference and USD/SYP exchange, all through
  * the host's apiClient. Every network action follows one path: check the input, turn the host's
- * loading on, call apiClient, and in the callback stop if the fragment is no longer added.
- * Otherwise it turns loading off, shows the result and reruns loadWallet. The fields carry state
+ * loading on, call apiClient, and in the callback turn loading off, then stop if the fragment is
+ * no longer added. Otherwise it shows the result and reruns loadWallet. The fields carry state
  * between handlers: loadWallet fills the rate and ShamCash destination, chip listeners set
  * direction and currency, and showActiveDeposit sets the deposit that the copy and reference
  * buttons read.
@@ -103,11 +103,11 @@ class WalletFragment : Fragment() {
                 return@setOnClickListener
             }
             host.setLoading(true)
-            // The callback checks isAdded first so it never touches the view of a fragment that
-            // has been removed.
+            // The callback checks isAdded before any view, so it never touches the view of a
+            // fragment that has been removed.
             host.apiClient.createShamCashDeposit(shamCurrency, shamAmount) { result ->
-                if (!isAdded) return@createShamCashDeposit
                 host.setLoading(false)
+                if (!isAdded) return@createShamCashDeposit
                 when (result) {
                     is ApiResult.Success -> {
                         // The new deposit becomes the active one before the wallet reloads, so the
@@ -129,8 +129,8 @@ class WalletFragment : Fragment() {
             }
             host.setLoading(true)
             host.apiClient.claimShamCash(ref) { result ->
-                if (!isAdded) return@claimShamCash
                 host.setLoading(false)
+                if (!isAdded) return@claimShamCash
                 when (result) {
                     is ApiResult.Success -> {
                         view.findViewById<TextInputEditText>(R.id.shamCashRefInput).setText("")
@@ -185,8 +185,8 @@ class WalletFragment : Fragment() {
             host.setLoading(true)
             // A new random UUID string is generated for each tap and passed as the last argument.
             host.apiClient.exchangeWallet(fromWallet, toWallet, eInput, UUID.randomUUID().toString()) { result ->
-                if (!isAdded) return@exchangeWallet
                 host.setLoading(false)
+                if (!isAdded) return@exchangeWallet
                 when (result) {
                     is ApiResult.Success -> {
                         exchangeInput.setText("")
@@ -220,8 +220,8 @@ class WalletFragment : Fragment() {
             // The success data is the updated deposit, which replaces the active one shown in the
             // card.
             host.apiClient.submitDepositReference(active.publicId, ref) { result ->
-                if (!isAdded) return@submitDepositReference
                 host.setLoading(false)
+                if (!isAdded) return@submitDepositReference
                 when (result) {
                     is ApiResult.Success -> {
                         host.showMessage("تم إرسال مرجع التحويل بنجاح")
@@ -246,8 +246,8 @@ class WalletFragment : Fragment() {
             }
             host.setLoading(true)
             host.apiClient.createDeposit(method, amount) { result ->
-                if (!isAdded) return@createDeposit
                 host.setLoading(false)
+                if (!isAdded) return@createDeposit
                 when (result) {
                     is ApiResult.Success -> {
                         val deposit = result.data

@@ -60,11 +60,10 @@ class WifiFragment : Fragment() {
     }
 
     private fun loadNetworks(search: String? = null, lat: Double? = null, lng: Double? = null) {
-        // Loading is switched on here and switched off in the callback once a result arrives for
-        // an added fragment.
+        // Loading is switched on here and switched off in the callback once a result arrives.
         val hostRef = host ?: return; hostRef.setLoading(true)
         hostRef.apiClient.fetchWifiNetworks(search, lat, lng) { res ->
-            if (!isAdded) return@fetchWifiNetworks; hostRef.setLoading(false); swipe.isRefreshing = false
+            hostRef.setLoading(false); if (!isAdded) return@fetchWifiNetworks; swipe.isRefreshing = false
             when (res) {
                 is ApiResult.Success -> recycler.adapter = WifiNetworkAdapter(res.data, hostRef.apiClient, { hostRef.openExternalUrl(it) }) { net ->
                     // عرض الباقات عند الضغط
@@ -78,7 +77,7 @@ class WifiFragment : Fragment() {
     private fun openPackagesDialog(network: WifiNetworkItem) {
         val hostRef = host ?: return; hostRef.setLoading(true)
         hostRef.apiClient.fetchWifiPackages(network.id) { res ->
-            if (!isAdded) return@fetchWifiPackages; hostRef.setLoading(false)
+            hostRef.setLoading(false); if (!isAdded) return@fetchWifiPackages
             when (res) {
                 is ApiResult.Success -> {
                     // Packages A with offers x and y and package B with offer z give
@@ -97,7 +96,7 @@ class WifiFragment : Fragment() {
                             if (hostRef.appConfig.isLoggedIn && quote != null) {
                                 hostRef.setLoading(true)
                                 hostRef.apiClient.buyWifiCard(network.id, pkg.id, quote) { buy ->
-                                    if (!isAdded) return@buyWifiCard; hostRef.setLoading(false)
+                                    hostRef.setLoading(false); if (!isAdded) return@buyWifiCard
                                     when (buy) {
                                         is ApiResult.Success -> { hostRef.refreshAccountSilently(); hostRef.openOrderReceipt(buy.data) }
                                         is ApiResult.Error -> hostRef.showMessage(buy.message)

@@ -59,9 +59,9 @@ class WifiVendorFragment : Fragment() {
         // spinner.
         h.setLoading(true)
         h.apiClient.fetchWifiVendorNetworks { result ->
-            if (!isAdded) return@fetchWifiVendorNetworks
             // Both indicators are reset before branching, so an error leaves them off too.
             h.setLoading(false)
+            if (!isAdded) return@fetchWifiVendorNetworks
             swipe.isRefreshing = false
             // Success rebuilds the list from result.data; Error only shows its message and leaves
             // the cards already on screen.
@@ -225,8 +225,8 @@ class WifiVendorFragment : Fragment() {
                 // again.
                 h.setLoading(true)
                 h.apiClient.createWifiVendorPackage(net.id, pName, pAllowance, pValidDays, pPriceUsd, pPriceSyp) { res ->
-                    if (!isAdded) return@createWifiVendorPackage
                     h.setLoading(false)
+                    if (!isAdded) return@createWifiVendorPackage
                     when (res) {
                         is ApiResult.Success -> {
                             h.showMessage(res.data)
@@ -271,8 +271,8 @@ class WifiVendorFragment : Fragment() {
                 h.setLoading(true)
                 // Both network and package ids are sent so the cards are attached to this package.
                 h.apiClient.importWifiVendorCards(net.id, pkg.id, raw) { res ->
-                    if (!isAdded) return@importWifiVendorCards
                     h.setLoading(false)
+                    if (!isAdded) return@importWifiVendorCards
                     when (res) {
                         is ApiResult.Success -> {
                             h.showMessage(res.data)

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.lorrelor.cash.stub.PhoneCashStubServer
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -85,6 +86,17 @@ abstract class AppTest {
     inline fun <reified F : Fragment> screen(): F = waitFor(F::class.java.simpleName) {
         settle(50)
         activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as? F
+    }
+
+    /** Starts a request through `start`, goes home before it returns, and checks the host's loading bar goes off. */
+    fun leaveWhileLoading(start: () -> Unit) {
+        start()
+        activity.supportFragmentManager.executePendingTransactions()
+        assertEquals(View.VISIBLE, view<View>(R.id.hostLoading).visibility)
+        activity.openHome()
+        activity.supportFragmentManager.executePendingTransactions()
+        settle()
+        assertEquals(View.GONE, view<View>(R.id.hostLoading).visibility)
     }
 
     fun <V : View> view(id: Int): V = activity.findViewById(id)

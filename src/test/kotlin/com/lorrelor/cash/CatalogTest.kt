@@ -69,6 +69,12 @@ class CatalogTest : AppTest() {
     }
 
     @Test
+    fun leavingBeforeTheProductsArriveClearsTheLoadingBar() {
+        launch()
+        leaveWhileLoading { activity.openCatalog("subscriptions", "") }
+    }
+
+    @Test
     fun buyingNeedsASignInTheRequiredFieldsAndEnoughBalance() {
         launch()
         openFirstProduct(R.id.homeTilePubg)

@@ -28,6 +28,20 @@ class OrdersTest : AppTest() {
     }
 
     @Test
+    fun leavingBeforeTheOrdersOrAReceiptArriveClearsTheLoadingBar() {
+        launch()
+        signIn()
+        activity.apiClient.placeCatalogOrder("esim-europe", productVariant("esim-europe"), emptyMap()) {}
+        activity.openHome()
+        settle()
+        leaveWhileLoading { activity.openOrders() }
+        activity.openOrders()
+        screen<OrdersFragment>()
+        val row = waitFor("orders") { view<RecyclerView>(R.id.ordersRecycler).findViewHolderForAdapterPosition(0) }
+        leaveWhileLoading { row.itemView.performClick() }
+    }
+
+    @Test
     fun guestsAreSentToSignIn() {
         launch()
         click(R.id.navOrders)

@@ -53,6 +53,12 @@ class VirtualNumbersTest : AppTest() {
     }
 
     @Test
+    fun leavingWhileACancelIsSentClearsTheLoadingBar() {
+        orderNumber()
+        leaveWhileLoading { view<View>(R.id.btnCancelNumber).performClick() }
+    }
+
+    @Test
     fun withoutTheServerThePackagedListIsShownAndGuestsAreSentToSignIn() {
         launch()
         server.stop()

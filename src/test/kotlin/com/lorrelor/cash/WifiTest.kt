@@ -48,6 +48,12 @@ class WifiTest : AppTest() {
     }
 
     @Test
+    fun leavingBeforeTheNetworksArriveClearsTheLoadingBar() {
+        launch()
+        leaveWhileLoading { activity.openWifi() }
+    }
+
+    @Test
     fun aRefusedLocationPermissionIsReported() {
         launch()
         openWifi()

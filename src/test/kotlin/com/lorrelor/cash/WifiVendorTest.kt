@@ -40,6 +40,14 @@ class WifiVendorTest : AppTest() {
     }
 
     @Test
+    fun leavingBeforeTheNetworksArriveClearsTheLoadingBar() {
+        launch()
+        signIn()
+        activity.openHome()
+        leaveWhileLoading { activity.openWifiVendor() }
+    }
+
+    @Test
     fun aPackageWithoutAPriceIsNotSent() {
         launch()
         signIn()
