@@ -20,4 +20,4 @@ data class OrderItemSummary(
     val customerInputs: Map<String, String> = emptyMap(),
     val failureReason: String? = null,
     val wifiCard: WifiCardReceipt? = null,
-)
+) : java.io.Serializable

@@ -1,8 +1,9 @@
 /*
  * Shows one order's receipt: order number, title, a localized status with the price, an optional
  * Wi-Fi card, tap-to-copy delivery rows and, for pending virtual numbers, refresh and cancel
- * actions with background polling. newInstance places the order in a companion field.
- * onViewCreated takes it and calls bindOrder, which redraws the whole screen. bindOrder runs again
+ * actions with background polling. newInstance places the order in a companion field, and the
+ * saved state carries it when the framework re-creates the fragment. onViewCreated takes it and
+ * calls bindOrder, which redraws the whole screen. bindOrder runs again
  * whenever a refresh or cancel returns an updated order. bindOrder first clears any queued poll
  * and only queues a new one while the order is still a pending or processing virtual number, so at
  * most one poll is waiting. Every network callback checks isAdded before it touches views.
@@ -62,13 +63,19 @@ class OrderReceiptFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // An order already held wins over the companion field. The field is then cleared, so a
-        // later fragment cannot pick up this order by mistake.
-        order = order ?: pendingOrderArg
+        // An order already held wins, then one saved before the fragment was re-created, then the
+        // companion field. The field is then cleared, so a later fragment cannot pick up this
+        // order by mistake.
+        order = order ?: savedInstanceState?.getSerializable(ORDER) as? OrderItemSummary ?: pendingOrderArg
         pendingOrderArg = null
         // When no order is available, the layout keeps its inflated defaults and no polling
         // starts.
         order?.let { bindOrder(view, it) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        order?.let { outState.putSerializable(ORDER, it) }
     }
 
     override fun onDestroyView() {
@@ -183,7 +190,7 @@ class OrderReceiptFragment : Fragment() {
             }
             view.findViewById<MaterialButton>(R.id.btnCancelNumber).setOnClickListener {
                 // Polling is stopped before the cancel request, so no queued refresh rebinds the
-                // screen while the cancel is in flight.
+                // screen while the cancel is in flight; a failed cancel queues it again.
                 val host = host ?: return@setOnClickListener
                 stopAutoPoll()
                 host.setLoading(true)
@@ -198,7 +205,8 @@ class OrderReceiptFragment : Fragment() {
                             order = res.data
                             bindOrder(view, res.data)
                         }
-                        is ApiResult.Error -> host.showMessage(res.message)
+                        // The order is still pending, so polling resumes.
+                        is ApiResult.Error -> { host.showMessage(res.message); scheduleAutoPoll(view, item) }
                     }
                 }
             }
@@ -229,7 +237,8 @@ class OrderReceiptFragment : Fragment() {
         if (manual) host.setLoading(true)
         host.apiClient.refreshVirtualNumber(item.orderNumber) { res ->
             if (manual) host.setLoading(false)
-            if (!isAdded) return@refreshVirtualNumber
+            // A reply for a view that was replaced meanwhile is dropped; the new view polls itself.
+            if (!isAdded || view !== this@OrderReceiptFragment.view) return@refreshVirtualNumber
             when (res) {
                 is ApiResult.Success -> {
                     // The code values before and after are compared. A previous null and a new
@@ -341,6 +350,7 @@ class OrderReceiptFragment : Fragment() {
          * fragment's view is created so that onViewCreated consumes the right order.
          */
         private var pendingOrderArg: OrderItemSummary? = null
+        private const val ORDER = "order"
         fun newInstance(order: OrderItemSummary): OrderReceiptFragment {
             pendingOrderArg = order
             return OrderReceiptFragment()

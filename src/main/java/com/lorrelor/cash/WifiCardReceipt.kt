@@ -13,4 +13,4 @@ data class WifiCardReceipt(
     val username: String,
     val password: String,
     val logoUrl: String? = null,
-)
+) : java.io.Serializable

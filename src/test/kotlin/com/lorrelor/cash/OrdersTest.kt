@@ -5,6 +5,7 @@ import android.content.Context
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class OrdersTest : AppTest() {
@@ -25,6 +26,9 @@ class OrdersTest : AppTest() {
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(12, clipboard.primaryClip!!.getItemAt(0).text.length)
         assertEquals("تم النسخ", toast())
+        controller.recreate()
+        settle()
+        assertTrue(text(R.id.receiptTitle).startsWith("شريحة أوروبا"))
     }
 
     @Test
