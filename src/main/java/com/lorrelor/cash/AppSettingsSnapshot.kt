@@ -25,7 +25,8 @@ data class AppSettingsSnapshot(
     val apiDocsUrl: String = "",
 ) {
     /**
-     * True only when enabled and the code exceeds 5, so 6 qualifies while 5 does not.
+     * True only when enabled and the code exceeds the installed one, so over version code 5, 6
+     * qualifies while 5 does not.
      */
-    val hasUpdate: Boolean get() = updateEnabled && updateVersionCode > 5
+    val hasUpdate: Boolean get() = updateEnabled && updateVersionCode > BuildConfig.VERSION_CODE
 }

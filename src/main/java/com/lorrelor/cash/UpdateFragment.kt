@@ -33,7 +33,7 @@ class UpdateFragment : Fragment(R.layout.fragment_update) {
         // Scoped to this fragment, so the same instance survives configuration changes and keeps
         // the download state.
         model = ViewModelProvider(this)[UpdateDownload::class.java]
-        view.findViewById<TextView>(R.id.installedVersion).text = getString(R.string.current_version, "1.4", 5)
+        view.findViewById<TextView>(R.id.installedVersion).text = getString(R.string.current_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
         view.findViewById<View>(R.id.btnLater).setOnClickListener { parentFragmentManager.popBackStack() }
         val action = view.findViewById<TextView>(R.id.downloadAction)
         val progress = view.findViewById<android.widget.ProgressBar>(R.id.downloadProgress)
