@@ -139,8 +139,9 @@ class HomeFragment : Fragment() {
                 }
 
                 val imageUrl = ad.imageUrl
-                // The image view is made visible only once a non-null bitmap arrives, so an ad
-                // without a URL or with a failed download shows text only.
+                // The image view is hidden, then made visible only once a non-null bitmap arrives,
+                // so an ad without a URL or with a failed download shows text only.
+                adImage.visibility = View.GONE
                 if (!imageUrl.isNullOrBlank()) {
                     h.apiClient.fetchBitmap(imageUrl) { bmp: Bitmap? ->
                         if (!isAdded || bmp == null) return@fetchBitmap
