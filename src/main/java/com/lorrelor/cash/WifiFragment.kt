@@ -28,6 +28,8 @@ import com.google.android.material.textfield.TextInputEditText
 class WifiFragment : Fragment() {
     private lateinit var recycler: RecyclerView
     private lateinit var swipe: SwipeRefreshLayout
+    /** Bumped by each loadNetworks; only the latest request's reply is applied. */
+    private var networksRequest = 0
     /**
      * Looked up on every access, so it is null while detached or when the activity is not a
      * NativeHost, and each loader then returns early.
@@ -60,9 +62,12 @@ class WifiFragment : Fragment() {
     }
 
     private fun loadNetworks(search: String? = null, lat: Double? = null, lng: Double? = null) {
-        // Loading is switched on here and switched off in the callback once a result arrives.
+        // Loading is switched on here and switched off in the callback once the latest request's
+        // result arrives.
         val hostRef = host ?: return; hostRef.setLoading(true)
+        val expected = ++networksRequest
         hostRef.apiClient.fetchWifiNetworks(search, lat, lng) { res ->
+            if (expected != networksRequest) return@fetchWifiNetworks
             hostRef.setLoading(false); if (!isAdded) return@fetchWifiNetworks; swipe.isRefreshing = false
             when (res) {
                 is ApiResult.Success -> recycler.adapter = WifiNetworkAdapter(res.data, hostRef.apiClient, { hostRef.openExternalUrl(it) }) { net ->
@@ -127,6 +132,7 @@ class WifiFragment : Fragment() {
     ) : RecyclerView.Adapter<WifiNetworkAdapter.VH>() {
         class VH(v: View) : RecyclerView.ViewHolder(v) {
             val logo: ImageView = v.findViewById(R.id.itemWifiLogo)
+            val logoPadding = logo.paddingTop
             val name: TextView = v.findViewById(R.id.itemWifiName)
             val loc: TextView = v.findViewById(R.id.itemWifiLocation)
             val dist: TextView = v.findViewById(R.id.itemWifiDistance)
@@ -143,10 +149,13 @@ class WifiFragment : Fragment() {
             holder.loc.text = listOf(item.district, item.locality).filter { it.isNotBlank() }.joinToString("، ")
             // A missing distance shows a fixed label in place of kilometres.
             holder.dist.text = item.distanceKm?.let { "${it} كم" } ?: "عرض الباقات"
+            // A reused holder starts again from the layout's placeholder and padding.
+            holder.logo.setImageResource(R.drawable.bg_icon_pill); holder.logo.setPadding(holder.logoPadding, holder.logoPadding, holder.logoPadding, holder.logoPadding)
             item.logoUrl?.takeIf { it.isNotBlank() }?.let {
                 // The bitmap arrives asynchronously, and the padding is removed only when one is
-                // returned, so a failed load leaves the view unchanged.
-                apiClient.fetchBitmap(it) { bmp -> if (bmp != null) { holder.logo.setPadding(0,0,0,0); holder.logo.setImageBitmap(bmp) } }
+                // returned while the holder still shows this row, so a failed or late load leaves
+                // the view unchanged.
+                apiClient.fetchBitmap(it) { bmp -> if (bmp != null && holder.bindingAdapterPosition == position) { holder.logo.setPadding(0,0,0,0); holder.logo.setImageBitmap(bmp) } }
             }
             // Visibility is set in both branches because holders are reused, and the click passes
             // the row's URL to onWhatsapp.
