@@ -3,7 +3,8 @@
  * The fragment owns the choices and the `pending` purchase flag, and keeps them across recreation
  * through the saved-instance bundle. Each new view gets its own `Form`, which runs catalog loads,
  * quotes and the purchase. `Form` drops stale callbacks with two request counters plus the
- * `current` check. The usual order is catalog load, pick a country (which reloads), pick a
+ * `current` check; a purchase's reply goes through a view model to whichever view is live when it
+ * arrives. The usual order is catalog load, pick a country (which reloads), pick a
  * service, quote, then buy before the quote's deadline; while `pending` is true, `render` disables
  * the pickers and chips and the check button opens the orders screen.
  */
@@ -18,6 +19,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -34,7 +38,7 @@ class VirtualNumbersFragment : Fragment(R.layout.fragment_virtual_numbers) {
     private var service: String? = null
     /**
      * Set when a purchase starts and cleared only on success or a non-401 4xx error, so a
-     * recreated screen stays locked until the outcome is known.
+     * recreated screen stays locked until the outcome reaches it through `outcome`.
      */
     private var pending = false
     /**
@@ -43,6 +47,13 @@ class VirtualNumbersFragment : Fragment(R.layout.fragment_virtual_numbers) {
      */
     private var expiry: Runnable? = null
     private var picker: AlertDialog? = null
+    /** The reply to a purchase, held by a view model that a re-created fragment gets back. */
+    private val outcome: MutableLiveData<ApiResult<OrderItemSummary>?>
+        get() = ViewModelProvider(this)[Purchase::class.java].outcome
+
+    class Purchase : ViewModel() {
+        val outcome = MutableLiveData<ApiResult<OrderItemSummary>?>()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -165,6 +176,8 @@ class VirtualNumbersFragment : Fragment(R.layout.fragment_virtual_numbers) {
                 }
             }
             buy.setOnClickListener { purchase() }
+            // A purchase's reply is applied once, by the view that is live when it arrives.
+            outcome.observe(viewLifecycleOwner) { result -> if (result != null) { outcome.value = null; purchased(result) } }
             load()
         }
 
@@ -292,26 +305,32 @@ class VirtualNumbersFragment : Fragment(R.layout.fragment_virtual_numbers) {
             // purchase.
             catalogRequest++
             invalidateQuote(); refresh.isEnabled = false
+            // The reply goes through the view model, so a view or fragment re-created meanwhile
+            // still receives it (see bind).
+            val outcome = outcome
             host.apiClient.buyVirtualNumber(token) { result ->
-                if (!current) return@buyVirtualNumber
-                when (result) {
-                    is ApiResult.Success -> {
-                        pending = false
-                        host.refreshAccountSilently()
-                        // Navigates only while fragment state can still change; otherwise it just
-                        // re-renders with `pending` cleared.
-                        if (!parentFragmentManager.isStateSaved) host.openOrderReceipt(result.data)
-                        else render()
-                    }
-                    is ApiResult.Error -> {
-                        when (result.statusCode) {
-                            // A 401 signs out, and other 4xx codes unlock the form. Anything else
-                            // leaves `pending` true, keeping the form locked and the check button
-                            // pointed at orders.
-                            401 -> host.signOut()
-                            in 400..499 -> { pending = false; refresh.isEnabled = true; render(); host.showMessage(result.message) }
-                            else -> status.setText(R.string.numbers_verify)
-                        }
+                if (host.appConfig.authToken == session) outcome.value = result
+            }
+        }
+
+        private fun purchased(result: ApiResult<OrderItemSummary>) {
+            when (result) {
+                is ApiResult.Success -> {
+                    pending = false
+                    host.refreshAccountSilently()
+                    // Navigates only while fragment state can still change; otherwise it just
+                    // re-renders with `pending` cleared.
+                    if (!parentFragmentManager.isStateSaved) host.openOrderReceipt(result.data)
+                    else render()
+                }
+                is ApiResult.Error -> {
+                    when (result.statusCode) {
+                        // A 401 signs out, and other 4xx codes unlock the form. Anything else
+                        // leaves `pending` true, keeping the form locked and the check button
+                        // pointed at orders.
+                        401 -> host.signOut()
+                        in 400..499 -> { pending = false; refresh.isEnabled = true; render(); host.showMessage(result.message) }
+                        else -> status.setText(R.string.numbers_verify)
                     }
                 }
             }

@@ -19,7 +19,7 @@ class VirtualNumbersTest : AppTest() {
         settle()
     }
 
-    private fun orderNumber() {
+    private fun orderNumber(beforeTheReply: () -> Unit = {}) {
         launch()
         signIn()
         activity.openHome()
@@ -30,7 +30,8 @@ class VirtualNumbersTest : AppTest() {
         pick(R.id.numPickAppBtn, 0)
         click(R.id.numQuoteBtn)
         waitFor("quote") { text(R.id.numQuotePriceText).takeIf { it == "0.80 USD" } }
-        click(R.id.numBuyBtn)
+        view<View>(R.id.numBuyBtn).performClick()
+        beforeTheReply()
         screen<OrderReceiptFragment>()
         waitFor("number actions") { view<View>(R.id.receiptVirtualNumberActions).takeIf { it.visibility == View.VISIBLE } }
         assertEquals(BigDecimal("49.20"), server.customer("demo@phonecash.test").wallets["USD"])
@@ -42,6 +43,16 @@ class VirtualNumbersTest : AppTest() {
         click(R.id.btnRefreshSms)
         waitFor("code") { toast()?.takeIf { it.startsWith("وصل رمز التحقق: ") } }
         assertEquals(View.GONE, view<View>(R.id.receiptVirtualNumberActions).visibility)
+    }
+
+    @Test
+    fun aNumberBoughtWhileTheScreenIsRecreatedStillOpensItsReceipt() {
+        orderNumber {
+            // The reply is queued for the main thread, and the activity is re-created before it runs.
+            while (server.customer("demo@phonecash.test").wallets["USD"] == BigDecimal("50.00")) Thread.sleep(10)
+            Thread.sleep(300)
+            controller.recreate()
+        }
     }
 
     @Test
