@@ -90,9 +90,9 @@ class CatalogFragment : Fragment() {
             when (result) {
                 is ApiResult.Success -> {
                     allProducts = result.data
-                    // Renders with an empty query, so every product is shown and any text already
-                    // in the search field is not reapplied until it changes.
-                    filterAndRender("")
+                    // Renders with the text already in the search field, so a refresh keeps the
+                    // shown products matching it.
+                    filterAndRender(view?.findViewById<TextInputEditText>(R.id.catalogSearchInput)?.text?.toString().orEmpty())
                 }
                 is ApiResult.Error -> {
                     // On error the previous adapter and its list stay in place; the message

@@ -174,10 +174,10 @@ class ProductDetailFragment : Fragment() {
                         val uname = s?.toString()?.trim()?.trimStart('@') ?: ""
                         if (uname.length >= 4) {
                             // Each qualifying change sends its own lookup, and the status line
-                            // shows whichever response arrives last; it is visible only when the
-                            // account was found.
+                            // shows only the response for the name still in the field; it is
+                            // visible only when the account was found.
                             nativeHost?.apiClient?.lookupTelegram(uname) { res ->
-                                if (!isAdded) return@lookupTelegram
+                                if (!isAdded || input.text?.toString()?.trim()?.trimStart('@') != uname) return@lookupTelegram
                                 if (res is ApiResult.Success && res.data.found) {
                                     // Falls back to the username when the lookup returned no
                                     // display name.

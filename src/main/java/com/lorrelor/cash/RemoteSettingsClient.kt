@@ -75,7 +75,7 @@ object RemoteSettingsClient {
                                 updateLink.isNotBlank() &&
                                 updateLink == update.stringOrEmpty("page_url")
                             ) {
-                                "$baseUrl/phonecash.apk"
+                                "${baseUrl.trimEnd('/')}/phonecash.apk"
                             } else {
                                 updateLink
                             }
