@@ -196,7 +196,8 @@ class OrderReceiptFragment : Fragment() {
                 host.setLoading(true)
                 host.apiClient.cancelVirtualNumber(item.orderNumber) { res ->
                     host.setLoading(false)
-                    if (!isAdded) return@cancelVirtualNumber
+                    // As for a refresh, a reply for a view that was replaced meanwhile is dropped.
+                    if (!isAdded || view !== this@OrderReceiptFragment.view) return@cancelVirtualNumber
                     when (res) {
                         is ApiResult.Success -> {
                             host.refreshAccountSilently()
