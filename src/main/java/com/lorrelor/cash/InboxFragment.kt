@@ -9,7 +9,10 @@
  */
 package com.lorrelor.cash
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +22,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 
 class InboxFragment : Fragment(R.layout.fragment_inbox) {
     /**
@@ -70,10 +76,10 @@ class InboxFragment : Fragment(R.layout.fragment_inbox) {
      * retries otherwise, and its listener is replaced on each call.
      */
     private fun empty(root: View, hint: String, guest: Boolean = false) {
-        root.findViewById<android.view.View>(R.id.inboxSwipe).visibility =
-            android.view.View.GONE
-        root.findViewById<android.view.View>(R.id.inboxEmpty).visibility =
-            android.view.View.VISIBLE
+        root.findViewById<View>(R.id.inboxSwipe).visibility =
+            View.GONE
+        root.findViewById<View>(R.id.inboxEmpty).visibility =
+            View.VISIBLE
         root.findViewById<TextView>(R.id.inboxHint).text = hint
         root.findViewById<TextView>(R.id.emptyAction).setOnClickListener {
             if (guest) host.loginForInbox() else refresh()
@@ -100,13 +106,13 @@ class InboxFragment : Fragment(R.layout.fragment_inbox) {
         // arrives while request is 2, it is ignored.
         val ticket = ++request
         val refresh = root.findViewById<SwipeRefreshLayout>(R.id.inboxSwipe)
-        val empty = root.findViewById<android.view.View>(R.id.inboxEmpty)
-        empty.visibility = android.view.View.GONE
+        val empty = root.findViewById<View>(R.id.inboxEmpty)
+        empty.visibility = View.GONE
         val older = root.findViewById<View>(R.id.older)
         // Stays disabled until the current request's callback runs, which keeps paged loads from
         // overlapping.
         older.isEnabled = false
-        refresh.visibility = android.view.View.VISIBLE
+        refresh.visibility = View.VISIBLE
         refresh.isRefreshing = true
 
         host.apiClient.messages(before) { result ->
@@ -132,9 +138,9 @@ class InboxFragment : Fragment(R.layout.fragment_inbox) {
                     adapter.notifyItemRangeInserted(start, items.size - start)
 
                     older.visibility = if (result.data.hasMore) {
-                        android.view.View.VISIBLE
+                        View.VISIBLE
                     } else {
-                        android.view.View.GONE
+                        View.GONE
                     }
                     showCount(root, result.data.unread)
                     // Opening the first page with unread messages marks all of them read at once.
@@ -161,11 +167,11 @@ class InboxFragment : Fragment(R.layout.fragment_inbox) {
      * The mark-all button is visible only for a positive count, and the same value is pushed to
      * the host's badge.
      */
-    private fun showCount(root: android.view.View, value: Int) {
+    private fun showCount(root: View, value: Int) {
         root.findViewById<TextView>(R.id.inboxCount).text =
             getString(R.string.inbox_count, value)
-        root.findViewById<android.view.View>(R.id.markAll).visibility =
-            if (value > 0) android.view.View.VISIBLE else android.view.View.GONE
+        root.findViewById<View>(R.id.markAll).visibility =
+            if (value > 0) View.VISIBLE else View.GONE
         host.setUnread(value)
     }
 
@@ -209,7 +215,7 @@ class InboxFragment : Fragment(R.layout.fragment_inbox) {
             .setTitle(message.title)
             .setMessage(message.body)
             .setNegativeButton(android.R.string.ok, null)
-        val link = android.net.Uri.parse(message.link)
+        val link = Uri.parse(message.link)
         if (
             !link.host.isNullOrBlank() &&
             link.userInfo == null &&
@@ -225,8 +231,8 @@ class InboxFragment : Fragment(R.layout.fragment_inbox) {
      * is ignored. A receipt id comes from "/account#order/<id>", taking the text after the first
      * slash of the fragment, or from the last segment of "/virtual-numbers/orders/<id>".
      */
-    private fun openLink(link: android.net.Uri) {
-        val sameHost = link.host == android.net.Uri.parse(host.appConfig.baseUrl).host
+    private fun openLink(link: Uri) {
+        val sameHost = link.host == Uri.parse(host.appConfig.baseUrl).host
         val path = link.path.orEmpty().trimEnd('/')
         val receiptPublicId = if (
             path == "/account" && link.fragment?.startsWith("order/") == true
@@ -259,7 +265,7 @@ class InboxFragment : Fragment(R.layout.fragment_inbox) {
             else -> try {
                 // Any other link, including one on another host, goes to ACTION_VIEW. If that
                 // throws, for example because no app handles it, the URL text is shown instead.
-                startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, link))
+                startActivity(Intent(Intent.ACTION_VIEW, link))
             } catch (_: Throwable) {
                 host.showMessage(link.toString())
             }
@@ -269,7 +275,7 @@ class InboxFragment : Fragment(R.layout.fragment_inbox) {
     /**
      * Plain holder; child views are looked up again on every bind.
      */
-    private class Row(view: android.view.View) : RecyclerView.ViewHolder(view)
+    private class Row(view: View) : RecyclerView.ViewHolder(view)
 
     private inner class MessageAdapter : RecyclerView.Adapter<Row>() {
         override fun getItemCount() = items.size
@@ -283,8 +289,8 @@ class InboxFragment : Fragment(R.layout.fragment_inbox) {
         override fun onBindViewHolder(holder: Row, position: Int) {
             val message = items[position]
             val root = holder.itemView
-            root.findViewById<android.view.View>(R.id.unreadDot).visibility =
-                if (message.unread) android.view.View.VISIBLE else android.view.View.GONE
+            root.findViewById<View>(R.id.unreadDot).visibility =
+                if (message.unread) View.VISIBLE else View.GONE
             root.findViewById<TextView>(R.id.messageTitle).text = message.title
             root.findViewById<TextView>(R.id.messageBody).text = message.body
             // The first 19 characters match yyyy-MM-ddTHH:mm:ss, which drops any fractional
@@ -294,11 +300,11 @@ class InboxFragment : Fragment(R.layout.fragment_inbox) {
                 utc.parse(message.createdAt.take(19))
             }.getOrNull()
             root.findViewById<TextView>(R.id.messageDate).text = date?.let {
-                android.text.format.DateUtils.formatDateTime(
+                DateUtils.formatDateTime(
                     root.context,
                     it.time,
-                    android.text.format.DateUtils.FORMAT_SHOW_DATE or
-                        android.text.format.DateUtils.FORMAT_SHOW_TIME,
+                    DateUtils.FORMAT_SHOW_DATE or
+                        DateUtils.FORMAT_SHOW_TIME,
                 )
             }
             // Captures the bound item. After markRead swaps in a read copy, notifyItemChanged
@@ -309,9 +315,9 @@ class InboxFragment : Fragment(R.layout.fragment_inbox) {
         /**
          * Initialised when the adapter is constructed, before any bind, and shared by all rows.
          */
-        private val utc = java.text.SimpleDateFormat(
+        private val utc = SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ss",
-            java.util.Locale.US,
-        ).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
+            Locale.US,
+        ).apply { timeZone = TimeZone.getTimeZone("UTC") }
     }
 }

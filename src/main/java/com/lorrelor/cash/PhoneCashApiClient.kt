@@ -21,8 +21,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.Executors
-import kotlin.io.readText
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 

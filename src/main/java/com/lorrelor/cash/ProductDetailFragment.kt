@@ -10,6 +10,9 @@
 package com.lorrelor.cash
 
 import android.os.Bundle
+import android.text.Editable
+import android.text.InputType
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -156,9 +159,9 @@ class ProductDetailFragment : Fragment() {
                 setTextColor(ContextCompat.getColor(requireContext(), R.color.pc_ink))
                 // Schema types other than "email" and "number" fall back to plain text.
                 inputType = when (schema.type) {
-                    "email" -> android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-                    "number" -> android.text.InputType.TYPE_CLASS_NUMBER
-                    else -> android.text.InputType.TYPE_CLASS_TEXT
+                    "email" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    "number" -> InputType.TYPE_CLASS_NUMBER
+                    else -> InputType.TYPE_CLASS_TEXT
                 }
             }
             
@@ -167,10 +170,10 @@ class ProductDetailFragment : Fragment() {
                 // Each edit trims whitespace and strips leading @ signs, so "@abcd" becomes "abcd"
                 // and triggers a lookup, while anything shorter than four characters hides the
                 // status line without sending a request.
-                input.addTextChangedListener(object : android.text.TextWatcher {
+                input.addTextChangedListener(object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-                    override fun afterTextChanged(s: android.text.Editable?) {
+                    override fun afterTextChanged(s: Editable?) {
                         val uname = s?.toString()?.trim()?.trimStart('@') ?: ""
                         if (uname.length >= 4) {
                             // Each qualifying change sends its own lookup, and the status line

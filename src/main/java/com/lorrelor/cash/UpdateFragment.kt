@@ -29,14 +29,14 @@ class UpdateFragment : Fragment(R.layout.fragment_update) {
      */
     private lateinit var model: UpdateDownload
 
-    override fun onViewCreated(view: View, saved: android.os.Bundle?) {
+    override fun onViewCreated(view: View, saved: Bundle?) {
         // Scoped to this fragment, so the same instance survives configuration changes and keeps
         // the download state.
         model = ViewModelProvider(this)[UpdateDownload::class.java]
         view.findViewById<TextView>(R.id.installedVersion).text = getString(R.string.current_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
         view.findViewById<View>(R.id.btnLater).setOnClickListener { parentFragmentManager.popBackStack() }
         val action = view.findViewById<TextView>(R.id.downloadAction)
-        val progress = view.findViewById<android.widget.ProgressBar>(R.id.downloadProgress)
+        val progress = view.findViewById<ProgressBar>(R.id.downloadProgress)
         val status = view.findViewById<TextView>(R.id.downloadStatus)
         val versionView = view.findViewById<TextView>(R.id.updateVersion)
         val notesView = view.findViewById<TextView>(R.id.releaseNotes)

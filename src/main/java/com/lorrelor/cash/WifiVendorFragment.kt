@@ -11,6 +11,7 @@ package com.lorrelor.cash
 
 import android.graphics.Typeface
 import android.os.Bundle
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -186,15 +187,15 @@ class WifiVendorFragment : Fragment() {
         // falls back.
         val validDays = EditText(ctx).apply {
             hint = "الصلاحية بالأيام (مثال: 30)"
-            inputType = android.text.InputType.TYPE_CLASS_NUMBER
+            inputType = InputType.TYPE_CLASS_NUMBER
         }
         val priceUsd = EditText(ctx).apply {
             hint = "السعر بالدولار (اختياري)"
-            inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
+            inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         }
         val priceSyp = EditText(ctx).apply {
             hint = "السعر بالليرة (اختياري)"
-            inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
+            inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         }
         listOf(name, allowance, validDays, priceUsd, priceSyp).forEach {
             content.addView(it)
