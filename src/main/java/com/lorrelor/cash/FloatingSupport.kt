@@ -46,7 +46,7 @@ class FloatingSupport(
         panel.setBackgroundColor(0x88000000.toInt())
         // Tapping the dimmed area outside any item dismisses the overlay.
         panel.setOnClickListener { close() }
-        layer.addView(panel, FrameLayout.LayoutParams(-1, -1))
+        layer.addView(panel, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         toggle.background = circle(0xFF10B981.toInt(), 0xFF047857.toInt())
         toggle.elevation = dp(5).toFloat()
@@ -130,7 +130,7 @@ class FloatingSupport(
             val x = if (compact) dp(90 + (index % 2) * 114) else dp(58) + (radius * cos(radians)).roundToInt()
             val y = if (compact) dp(10 + (index / 2) * 82) else dp(4) + (radius * sin(radians)).roundToInt()
             val item = channelView(channel)
-            panel.addView(item, FrameLayout.LayoutParams(dp(114), -2, Gravity.BOTTOM or Gravity.START).apply {
+            panel.addView(item, FrameLayout.LayoutParams(dp(114), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.START).apply {
                 // Items are 114dp wide, so subtracting 57dp centres each one on x.
                 marginStart = x - dp(57)
                 bottomMargin = y
@@ -185,7 +185,7 @@ class FloatingSupport(
                 background = ContextCompat.getDrawable(context, R.drawable.bg_icon_pill)
                 setPadding(dp(7), dp(2), dp(7), dp(2))
                 text = item.label
-            }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(4) })
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(4) })
         }
         // The overlay is cleared first, then the href is handed to the caller.
         root.setOnClickListener { close(); launch(item.href) }

@@ -247,7 +247,7 @@ class MainActivity : AppCompatActivity(), NativeHost {
         toggle.isChecked = app.pushState == PushState.ENABLED
         toggle.setOnCheckedChangeListener { _, checked ->
             appConfig.pushEnabled = checked
-            if (checked && app.pushState == PushState.NEEDS_PERMISSION && Build.VERSION.SDK_INT >= 33) {
+            if (checked && app.pushState == PushState.NEEDS_PERMISSION && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
             app.syncPushPreference()

@@ -320,7 +320,7 @@ internal class MobileTopupFragment : Fragment(R.layout.fragment_mobile_topup) {
                 // For example, a quote requested at 1,000,000 ms and shown at 1,003,000 ms gets a
                 // delay of 172,000 ms. The identity check makes a timer for a replaced offer do
                 // nothing.
-                root.postDelayed(it, value.requestedAt + 175_000L - SystemClock.elapsedRealtime())
+                root.postDelayed(it, value.requestedAt + TopupOffer.LIFETIME_MS - SystemClock.elapsedRealtime())
             }
         }
 

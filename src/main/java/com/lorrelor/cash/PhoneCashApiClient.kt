@@ -1006,7 +1006,7 @@ class PhoneCashApiClient(private val appConfig: AppConfig) {
                 connection = (URL(rawUrl).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 7_000
                     readTimeout = 10_000
-                    setRequestProperty("User-Agent", "PhoneCashNativeAndroid/1.4")
+                    setRequestProperty("User-Agent", "PhoneCashNativeAndroid/${BuildConfig.VERSION_NAME}")
                 }
 
                 // A non-2xx response yields null without reading the body.
@@ -1134,7 +1134,7 @@ class PhoneCashApiClient(private val appConfig: AppConfig) {
                     connectTimeout = 9_000
                     readTimeout = 15_000
                     setRequestProperty("Accept", "application/json")
-                    setRequestProperty("User-Agent", "PhoneCashNativeAndroid/1.4")
+                    setRequestProperty("User-Agent", "PhoneCashNativeAndroid/${BuildConfig.VERSION_NAME}")
                     if (authenticated && !token.isNullOrBlank()) {
                         setRequestProperty("Authorization", "Bearer $token")
                     }

@@ -31,7 +31,7 @@ object RemoteSettingsClient {
                     connectTimeout = 5_000
                     readTimeout = 5_000
                     setRequestProperty("Accept", "application/json")
-                    setRequestProperty("User-Agent", "PhoneCashAndroid/1.4")
+                    setRequestProperty("User-Agent", "PhoneCashAndroid/${BuildConfig.VERSION_NAME}")
                 }
             } catch (e: Exception) {
                 onComplete(null)

@@ -104,7 +104,7 @@ class UpdateDownload(app: Application) : AndroidViewModel(app) {
                     // stays at or below zero and only the 128 MiB limit applies.
                     val total = offer.updateBytes.takeIf { it > 0L } ?: announced
                     // Updates are capped at 128 MiB.
-                    require(total <= 128L * 1024L * 1024L && (announced <= 0L || announced == total))
+                    require(total <= UpdatePolicy.MAX_BYTES && (announced <= 0L || announced == total))
                     var downloaded = 0L
                     var lastPublished = 0L
                     file.outputStream().buffered().use { output ->
@@ -118,7 +118,7 @@ class UpdateDownload(app: Application) : AndroidViewModel(app) {
                                 // The cap is enforced while streaming as well, because a server
                                 // may omit Content-Length. Exceeding it raises
                                 // `IllegalArgumentException`, which becomes `invalid_update`.
-                                if (downloaded > 128L * 1024L * 1024L ||
+                                if (downloaded > UpdatePolicy.MAX_BYTES ||
                                     (total > 0L && downloaded > total)
                                 ) throw IllegalArgumentException()
                                 digest.update(buffer, 0, count)
@@ -187,7 +187,7 @@ class UpdateDownload(app: Application) : AndroidViewModel(app) {
                 when (connection.responseCode) {
                     HttpURLConnection.HTTP_OK -> return connection
                     HttpURLConnection.HTTP_MOVED_PERM, HttpURLConnection.HTTP_MOVED_TEMP,
-                    303, 307, 308 -> {
+                    HttpURLConnection.HTTP_SEE_OTHER, 307, 308 -> {
                         val location = connection.getHeaderField("Location") ?: throw IOException()
                         // A relative Location header is resolved against the URL just requested.
                         val resolved = URL(connection.url, location).toExternalForm()

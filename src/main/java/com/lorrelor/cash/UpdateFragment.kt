@@ -124,7 +124,7 @@ class UpdateFragment : Fragment(R.layout.fragment_update) {
         try {
             // From API 26 the app needs its own permission to install packages, and the launcher
             // calls install again on return.
-            if (Build.VERSION.SDK_INT >= 26 && !context.packageManager.canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.packageManager.canRequestPackageInstalls()) {
                 requireView().findViewById<TextView>(R.id.downloadStatus).setText(R.string.install_permission)
                 permission.launch(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${context.packageName}")))
                 return
@@ -142,6 +142,6 @@ class UpdateFragment : Fragment(R.layout.fragment_update) {
     private val permission: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         // If permission is still denied, nothing happens and the permission message stays in the
         // status line.
-        if (Build.VERSION.SDK_INT >= 26 && requireContext().packageManager.canRequestPackageInstalls()) install()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && requireContext().packageManager.canRequestPackageInstalls()) install()
     }
 }
