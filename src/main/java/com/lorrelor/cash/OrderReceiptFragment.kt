@@ -284,9 +284,9 @@ class OrderReceiptFragment : Fragment() {
 
         // Images go in a receipts folder under the cache directory. Each file is named after the
         // order number, so sharing again overwrites it.
-        val imageFile = File(requireContext().cacheDir, "receipts")
-        imageFile.mkdirs()
-        val file = File(imageFile, "$orderNumber.png")
+        val folder = File(requireContext().cacheDir, "receipts")
+        folder.mkdirs()
+        val file = File(folder, "$orderNumber.png")
         FileOutputStream(file).use { out ->
             bitmap.compress(Bitmap.CompressFormat.PNG, 95, out)
         }

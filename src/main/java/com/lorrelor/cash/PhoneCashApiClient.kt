@@ -358,7 +358,7 @@ class PhoneCashApiClient(private val appConfig: AppConfig) {
     }
 
     /**
-     * Each service's id becomes ServiceCategory.key and must be present, while the names and
+     * Each service's id becomes ServiceCategory.id and must be present, while the names and
      * description fall back to empty strings.
      */
     fun fetchPublicHome(callback: (ApiResult<List<ServiceCategory>>) -> Unit) {

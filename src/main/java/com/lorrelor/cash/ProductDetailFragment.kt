@@ -220,8 +220,8 @@ class ProductDetailFragment : Fragment() {
         }
         // checkedRadioButtonId is -1 when nothing is checked, so the lookup gives null and the
         // variant check below fails.
-        val checkedId = variantGroup.findViewById<RadioButton>(variantGroup.checkedRadioButtonId)
-        val variantId = checkedId?.tag as? Long
+        val checkedButton = variantGroup.findViewById<RadioButton>(variantGroup.checkedRadioButtonId)
+        val variantId = checkedButton?.tag as? Long
         if (variantId == null) {
             host.showMessage("يرجى اختيار باقة متوفرة")
             return

@@ -154,11 +154,11 @@ class WalletFragment : Fragment() {
             val previewText = view.findViewById<TextView>(R.id.exchangePreviewText)
             if (entered != null && entered > 0.0 && rate != null && rate > 0.0) {
                 if (usdToSyp) {
-                    val synced = "%.2f".format(entered * rate)
-                    previewText.text = "الناتج التقريبي: $synced SYP"
+                    val sypAmount = "%.2f".format(entered * rate)
+                    previewText.text = "الناتج التقريبي: $sypAmount SYP"
                 } else {
-                    val usdWithdraw = "%.4f".format(entered / rate)
-                    previewText.text = "الناتج التقريبي: \$$usdWithdraw USD"
+                    val usdAmount = "%.4f".format(entered / rate)
+                    previewText.text = "الناتج التقريبي: \$$usdAmount USD"
                 }
             } else {
                 previewText.text = ""
@@ -175,8 +175,8 @@ class WalletFragment : Fragment() {
         view.findViewById<MaterialButton>(R.id.btnExchangeSubmit).setOnClickListener {
             // Only emptiness is checked here; the amount goes to the server as a string without
             // parsing.
-            val eInput = westernNumber(exchangeInput.text?.toString().orEmpty()).trim()
-            if (eInput.isEmpty()) {
+            val exchangeAmount = westernNumber(exchangeInput.text?.toString().orEmpty()).trim()
+            if (exchangeAmount.isEmpty()) {
                 host.showMessage("يرجى إدخال المبلغ المطلوب تحويله")
                 return@setOnClickListener
             }
@@ -184,7 +184,7 @@ class WalletFragment : Fragment() {
             val toWallet = if (usdToSyp) "SYP" else "USD"
             host.setLoading(true)
             // A new random UUID string is generated for each tap and passed as the last argument.
-            host.apiClient.exchangeWallet(fromWallet, toWallet, eInput, UUID.randomUUID().toString()) { result ->
+            host.apiClient.exchangeWallet(fromWallet, toWallet, exchangeAmount, UUID.randomUUID().toString()) { result ->
                 host.setLoading(false)
                 if (!isAdded) return@exchangeWallet
                 when (result) {
