@@ -160,7 +160,7 @@ class UpdateDownload(app: Application) : AndroidViewModel(app) {
                         // Cancellation is checked first, so a user-initiated stop returns to
                         // `Available` rather than showing an error.
                         cancelled -> State.Available
-                        (error is IllegalArgumentException) -> State.Error(R.string.invalid_update)
+                        error is IllegalArgumentException -> State.Error(R.string.invalid_update)
                         else -> State.Error(R.string.download_error)
                     }
                 )
@@ -176,7 +176,7 @@ class UpdateDownload(app: Application) : AndroidViewModel(app) {
         // `UpdatePolicy.allows`. Running out of hops throws at the end.
         repeat(5) {
             require(UpdatePolicy.allows(target, server, false))
-            val connection = (URL(target).openConnection() as HttpURLConnection)
+            val connection = URL(target).openConnection() as HttpURLConnection
             try {
                 connection.instanceFollowRedirects = false
                 connection.connectTimeout = 12_000

@@ -75,7 +75,7 @@ class UpdateFragment : Fragment(R.layout.fragment_update) {
                 is UpdateDownload.State.Progress -> if (state.total > 0L) {
                     // The product is computed as a Long before narrowing, e.g. 3,000,000 of
                     // 12,000,000 bytes gives 300,000,000 / 12,000,000 = 25.
-                    progress.progress = state.downloaded.times(100L).div(state.total).toInt()
+                    progress.progress = (state.downloaded * 100L / state.total).toInt()
                     getString(R.string.download_progress, formatSize(state.downloaded), formatSize(state.total))
                 } else getString(R.string.download_unknown, formatSize(state.downloaded))
                 else -> if (release != null) getString(R.string.in_app_download) else ""

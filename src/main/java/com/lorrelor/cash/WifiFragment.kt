@@ -148,7 +148,7 @@ class WifiFragment : Fragment() {
             // separator.
             holder.loc.text = listOf(item.district, item.locality).filter { it.isNotBlank() }.joinToString("، ")
             // A missing distance shows a fixed label in place of kilometres.
-            holder.dist.text = item.distanceKm?.let { "${it} كم" } ?: "عرض الباقات"
+            holder.dist.text = item.distanceKm?.let { "$it كم" } ?: "عرض الباقات"
             // A reused holder starts again from the layout's placeholder and padding.
             holder.logo.setImageResource(R.drawable.bg_icon_pill); holder.logo.setPadding(holder.logoPadding, holder.logoPadding, holder.logoPadding, holder.logoPadding)
             item.logoUrl?.takeIf { it.isNotBlank() }?.let {
