@@ -48,8 +48,7 @@ class VirtualNumbersFragment : Fragment(R.layout.fragment_virtual_numbers) {
     private var expiry: Runnable? = null
     private var picker: AlertDialog? = null
     /** The reply to a purchase, held by a view model that a re-created fragment gets back. */
-    private val outcome: MutableLiveData<ApiResult<OrderItemSummary>?>
-        get() = ViewModelProvider(this)[Purchase::class.java].outcome
+    private val outcome by lazy { ViewModelProvider(this)[Purchase::class.java].outcome }
 
     class Purchase : ViewModel() {
         val outcome = MutableLiveData<ApiResult<OrderItemSummary>?>()
@@ -307,7 +306,6 @@ class VirtualNumbersFragment : Fragment(R.layout.fragment_virtual_numbers) {
             invalidateQuote(); refresh.isEnabled = false
             // The reply goes through the view model, so a view or fragment re-created meanwhile
             // still receives it (see bind).
-            val outcome = outcome
             host.apiClient.buyVirtualNumber(token) { result ->
                 if (host.appConfig.authToken == session) outcome.value = result
             }
